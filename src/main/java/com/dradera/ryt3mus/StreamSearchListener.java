@@ -1,0 +1,12 @@
+package com.dradera.ryt3mus;
+
+import java.util.ArrayList;
+
+/**
+ * The loader posts all three callbacks on the main thread. loadMore true means a fresh query.
+ */
+interface StreamSearchListener {
+    void onLoading(boolean loadMore);
+    void onResults(ArrayList<MediaItem> results, String languageCode);
+    void onNoResults();
+}
