@@ -65,9 +65,9 @@ class AboutDialog extends AlertDialog {
         btnUpdate.setText(updateLabel);
         btnUpdate.setAllCaps(false);
         // Only the first resolved color is used, as a single-color tint for every button state.
-        ColorStateList csl = ColorStateList.valueOf(UiUtils.resolveColors(context, new int[]{2130968992}, new int[]{2131100212})[0]);
+        ColorStateList csl = ColorStateList.valueOf(Utils.resolveColors(context, new int[]{2130968992}, new int[]{2131100212})[0]);
         ViewCompat.setBackgroundTintList(btnUpdate, csl);
-        btnUpdate.setTextColor(UiUtils.resolveColors(context, new int[]{android.R.attr.textColorPrimary}, new int[]{2131100275})[0]);
+        btnUpdate.setTextColor(Utils.resolveColors(context, new int[]{android.R.attr.textColorPrimary}, new int[]{2131100275})[0]);
 
         // This stays null unless the context is a BaseActivity that shows the notice. The later
         // null checks decide which views are added, whether the neutral button exists and which

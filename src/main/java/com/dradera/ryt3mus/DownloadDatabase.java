@@ -209,7 +209,7 @@ class DownloadDatabase extends SQLiteOpenHelper {
         }
     }
 
-    void loadAndRemoveItem(MediaItem item) {
+    void loadAndRemoveItem(DownloadItem item) {
         try {
             SQLiteDatabase readable = instance.getReadableDatabase();
             Cursor cursor = readable.query(itemsTable, new String[]{idColumn, titleColumn, isVideoColumn, filePathColumn, fileSizeColumn, chunkColumn, directLinkMp3Column, thumbnailColumn},
@@ -236,8 +236,8 @@ class DownloadDatabase extends SQLiteOpenHelper {
                 new String[]{item.id, !item.isVideoItem ? String.valueOf(1) : String.valueOf(0)});
     }
 
-    ArrayList<MediaItem> getItems() {
-        ArrayList<MediaItem> videoItems = new ArrayList<>();
+    ArrayList<DownloadItem> getItems() {
+        ArrayList<DownloadItem> videoItems = new ArrayList<>();
         SQLiteDatabase readable = instance.getReadableDatabase();
 
         Cursor cursor = readable.query(itemsTable,
@@ -247,7 +247,7 @@ class DownloadDatabase extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 if (cursor.getInt(3) == 1) {
-                    MediaItem item = new MediaItem(cursor.getString(0), cursor.getString(1), cursor.getString(2), null);
+                    DownloadItem item = new DownloadItem(cursor.getString(0), cursor.getString(1), cursor.getString(2), null);
                     item.isBroken = true;
                     item.filesize = cursor.getInt(4);
                     item.chunk = cursor.getInt(5);
@@ -258,7 +258,7 @@ class DownloadDatabase extends SQLiteOpenHelper {
                     item.videoLink = StringResources.get(context, R.string.YOUTUBE_VIDEO_PATREON_BASE) + item.id;
                     videoItems.add(item);
                 } else {
-                    MediaItem item = new MediaItem(cursor.getString(0), cursor.getString(1), null, cursor.getString(2));
+                    DownloadItem item = new DownloadItem(cursor.getString(0), cursor.getString(1), null, cursor.getString(2));
                     item.isBroken = true;
                     item.filesize = cursor.getInt(4);
                     item.chunk = cursor.getInt(5);
@@ -280,8 +280,8 @@ class DownloadDatabase extends SQLiteOpenHelper {
         return videoItems;
     }
 
-    ArrayList<MediaItem> getPendingItems() {
-        ArrayList<MediaItem> items = new ArrayList<>();
+    ArrayList<DownloadItem> getPendingItems() {
+        ArrayList<DownloadItem> items = new ArrayList<>();
         SQLiteDatabase readable = instance.getReadableDatabase();
 
         Cursor cursor = readable.query(pendingTable, new String[]{idColumn, titleColumn, filePathColumn, filePathVideoColumn}, null, null, null, null, timestampColumn + GlobalConfig.space + sortOrder);
@@ -289,12 +289,12 @@ class DownloadDatabase extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 if (cursor.getString(2) != null) {
-                    MediaItem item = new MediaItem(cursor.getString(0), cursor.getString(1), cursor.getString(2), null);
+                    DownloadItem item = new DownloadItem(cursor.getString(0), cursor.getString(1), cursor.getString(2), null);
                     items.add(item);
                 }
 
                 if (cursor.getString(3) != null) {
-                    MediaItem item = new MediaItem(cursor.getString(0), cursor.getString(1), null, cursor.getString(3));
+                    DownloadItem item = new DownloadItem(cursor.getString(0), cursor.getString(1), null, cursor.getString(3));
                     items.add(item);
                 }
 
@@ -335,7 +335,7 @@ class DownloadDatabase extends SQLiteOpenHelper {
 
     }
 
-    MediaItem getItem(String id, int isVideo) {
+    DownloadItem getItem(String id, int isVideo) {
         try {
             SQLiteDatabase readable = instance.getReadableDatabase();
 
@@ -347,7 +347,7 @@ class DownloadDatabase extends SQLiteOpenHelper {
             if (cursor.getCount() > 0) {
 
                 cursor.moveToFirst();
-                MediaItem item = new MediaItem(cursor.getString(0));
+                DownloadItem item = new DownloadItem(cursor.getString(0));
                 item.title = cursor.getString(1);
                 if (cursor.getInt(2) == 1) {
                     item.filePath = cursor.getString(3);
@@ -418,7 +418,7 @@ class DownloadDatabase extends SQLiteOpenHelper {
         return paths;
     }
 
-    void updatePendingPath(MediaItem item, String path) {
+    void updatePendingPath(DownloadItem item, String path) {
         SQLiteDatabase readable = instance.getReadableDatabase();
 
         Cursor cursor = readable.query(pendingTable, new String[]{primaryKeyColumn},

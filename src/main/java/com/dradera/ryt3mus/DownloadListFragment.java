@@ -329,7 +329,7 @@ public class DownloadListFragment extends Fragment {
                         break;
                     }
                     case 2: {
-                        new FileScanner(context, new File(Utils.getStorageFolder(DownloadListFragment.this.getContext())));
+                        new MediaFileScanner(context, new File(Utils.getStorageFolder(DownloadListFragment.this.getContext())));
                         break;
                     }
                     case 3: {
@@ -387,7 +387,7 @@ public class DownloadListFragment extends Fragment {
                         }
                         // When this check holds for both paths, there is no file to delete, so
                         // only the list entry is offered for removal.
-                        if (StringUtils.d(queueItem.filePath) && StringUtils.d(queueItem.filePathVideo)) {
+                        if (StringUtils.isEmpty(queueItem.filePath) && StringUtils.isEmpty(queueItem.filePathVideo)) {
                             new AlertDialog.Builder(context).setTitle(StringResources.get(context, 2131952424)).setMessage(StringResources.get(context, 2131952505) + AppGlobals.LINE_BREAK + queueItem.title).setNegativeButton(StringResources.get(context, 2131952025), null).setPositiveButton(StringResources.get(context, 2131952194), (dialog, which) -> removeDownloadEntry(isAudio, queueItem, item, dialog, which)).create().show();
                             return;
                         }
@@ -539,8 +539,8 @@ public class DownloadListFragment extends Fragment {
          * [A, C] and index 1. If the tapped row isn't among them, the index stays -1.
          */
         private void startPlayback(DownloadItem item) {
-            PlaybackService.shuffle = false;
-            PlaybackService.playlist = new ArrayList<>();
+            PlayerService.shuffle = false;
+            PlayerService.playlist = new ArrayList<>();
             if (item.filePath != null) {
                 int selection = -1;
                 int playbackIndex = -1;
@@ -551,18 +551,18 @@ public class DownloadListFragment extends Fragment {
                     playbackIndex++;
                     if (audioItem.idx == item.idx) {
                         selection = playbackIndex;
-                        PlaybackService.showNowPlaying(context, audioItem.title);
+                        PlayerService.showNowPlaying(context, audioItem.title);
                     }
 
                     DownloadItem playbackItem = new DownloadItem(audioItem.id);
                     playbackItem.title = audioItem.title;
                     playbackItem.filePath = audioItem.filePath;
-                    PlaybackService.playlist.add(playbackItem);
+                    PlayerService.playlist.add(playbackItem);
                 }
 
-                PlaybackService.currentIndex = selection;
-                Intent playIntent = new Intent(context, PlaybackService.class);
-                playIntent.putExtra(StringResources.get(context, 2131951958), PlaybackService.ACTION_PLAY_AUDIO);
+                PlayerService.currentIndex = selection;
+                Intent playIntent = new Intent(context, PlayerService.class);
+                playIntent.putExtra(StringResources.get(context, 2131951958), PlayerService.ACTION_PLAY_AUDIO);
                 playIntent.putExtra(StringResources.get(context, 2131952421), selection);
                 ContextCompat.startForegroundService(context, playIntent);
             } else {
@@ -570,14 +570,14 @@ public class DownloadListFragment extends Fragment {
                 playbackItem.title = item.title;
                 playbackItem.filePathVideo = item.filePathVideo;
 
-                PlaybackService.shuffle = false;
-                PlaybackService.playlist = new ArrayList<>();
-                PlaybackService.playlist.add(playbackItem);
-                PlaybackService.currentIndex = 0;
+                PlayerService.shuffle = false;
+                PlayerService.playlist = new ArrayList<>();
+                PlayerService.playlist.add(playbackItem);
+                PlayerService.currentIndex = 0;
 
-                PlaybackService.showNowPlaying(context, playbackItem.title);
-                Intent playIntent = new Intent(context, PlaybackService.class);
-                playIntent.putExtra(StringResources.get(context, 2131951958), PlaybackService.ACTION_PLAY_VIDEO);
+                PlayerService.showNowPlaying(context, playbackItem.title);
+                Intent playIntent = new Intent(context, PlayerService.class);
+                playIntent.putExtra(StringResources.get(context, 2131951958), PlayerService.ACTION_PLAY_VIDEO);
                 ContextCompat.startForegroundService(context, playIntent);
             }
         }
@@ -1186,15 +1186,15 @@ public class DownloadListFragment extends Fragment {
                 // sourcePath.
                 if (docFile != null) {
                     try {
-                        String path = PathResolver.getPath(this.context, destinationUriSet);
+                        String path = UriPaths.getPath(this.context, destinationUriSet);
                         if (path != null) {
-                            new FileScanner(context, new File(path));
+                            new MediaFileScanner(context, new File(path));
                         } else {
-                            new FileScanner(context, new File(sourcePath));
+                            new MediaFileScanner(context, new File(sourcePath));
                         }
                     } catch (Exception e) {e.printStackTrace();}
                 } else {
-                    new FileScanner(context, new File(sourcePath));
+                    new MediaFileScanner(context, new File(sourcePath));
                 }
             }
         }

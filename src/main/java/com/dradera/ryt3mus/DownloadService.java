@@ -37,7 +37,7 @@ public class DownloadService extends Service {
      */
     private static Map<String, DownloadTask> tasks;
 
-    private void cancelConvertTask(VideoItem item, int action) {
+    private void cancelConvertTask(DownloadItem item, int action) {
         if (item == null) {
             return;
         }
@@ -47,7 +47,7 @@ public class DownloadService extends Service {
             // The entry is removed before stopIfNoTasks runs, so an emptied map ends the
             // foreground state.
             tasks.remove(item.id + (action == 9 ? Constants.emptyString : StringResources.get(this, 2131952108)));
-            OkDownload.with().e().a(task.downloadId);
+            OkDownload.with().downloadDispatcher().cancel(task.downloadId);
             // ThreadPoolExecutor.remove only drops a task that is still queued. A running task is
             // stopped by stopTask instead.
             executor.remove(task);
@@ -90,7 +90,7 @@ public class DownloadService extends Service {
     }
 
     private Notification buildNotification() {
-        int pendingFlags = UiUtils.pendingIntentFlags(0);
+        int pendingFlags = Utils.pendingIntentFlags(0);
 
         PendingIntent contRyt3musIntent = PendingIntent.getActivity(this, 0, new Intent(), pendingFlags);
 
@@ -114,7 +114,7 @@ public class DownloadService extends Service {
         }
     }
 
-    private void startDownload(VideoItem item, int action, int startId) {
+    private void startDownload(DownloadItem item, int action, int startId) {
         DownloadTask task = tasks.get(item.id + (action == 1 ? Constants.emptyString : StringResources.get(this, 2131952108)));
         // A second start for the same key is ignored while the first task is registered. prepare()
         // runs before the task is queued.
@@ -126,7 +126,7 @@ public class DownloadService extends Service {
         }
     }
 
-    void cancelMp3Task(VideoItem item, int action) {
+    void cancelMp3Task(DownloadItem item, int action) {
         if (item == null) {
             return;
         }
@@ -140,7 +140,7 @@ public class DownloadService extends Service {
         stopIfNoTasks();
     }
 
-    void cancelVideoTask(VideoItem item, int action) {
+    void cancelVideoTask(DownloadItem item, int action) {
         if (item == null) {
             return;
         }
@@ -198,14 +198,14 @@ public class DownloadService extends Service {
             e.printStackTrace();
         }
 
-        VideoItem item = (VideoItem) fastAddIntent.getSerializableExtra(StringResources.get(this, 2131951995));
+        DownloadItem item = (DownloadItem) fastAddIntent.getSerializableExtra(StringResources.get(this, 2131951995));
         if (item == null) {
             stopIfNoTasks();
             return START_NOT_STICKY;
         }
 
         // The fallback values, 0 for the action (which hits the default case), -1 and 1, match the
-        // VideoItem field defaults.
+        // DownloadItem field defaults.
         int action = fastAddIntent.getIntExtra(StringResources.get(this, 2131951958), 0);
         int forcedConverter = fastAddIntent.getIntExtra(StringResources.get(this, 2131952535), -1);
         int forcedQuality = fastAddIntent.getIntExtra(StringResources.get(this, 2131952363), 1);

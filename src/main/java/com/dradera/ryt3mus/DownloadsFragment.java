@@ -80,7 +80,7 @@ public class DownloadsFragment extends Fragment {
     /**
      * Deletes the MediaStore row whose DATA column matches filePath. With a DocumentFile the row
      * is looked up under its Uri; otherwise it is looked up in the collection from
-     * AppUtils.getMediaStoreUri. When no row is removed, the file is handed to MediaFileScanner
+     * Utils.getMediaStoreUri. When no row is removed, the file is handed to MediaFileScanner
      * instead.
      */
     void deleteMediaFile(Context context, String filePath, DocumentFile documentFile, boolean isAudio) {
@@ -88,7 +88,7 @@ public class DownloadsFragment extends Fragment {
         if (documentFile != null) {
             uri = documentFile.getUri();
         } else {
-            uri = AppUtils.getMediaStoreUri(isAudio);
+            uri = Utils.getMediaStoreUri(isAudio);
         }
         // Returns early with nothing deleted and no scan when there is no Uri to query.
         if (uri == null) {
@@ -130,14 +130,14 @@ public class DownloadsFragment extends Fragment {
      */
     private ArrayList<DownloadItem> getCompletedList() {
         if (this.context != null) {
-            return DownloadDatabase.getInstance(this.context).getCompletedItems();
+            return DownloadDatabase.getInstance(this.context).getPendingItems();
         }
         return null;
     }
 
     private ArrayList<DownloadItem> getActiveList() {
         if (this.context != null) {
-            return DownloadDatabase.getInstance(this.context).getActiveItems();
+            return DownloadDatabase.getInstance(this.context).getItems();
         }
         return null;
     }
@@ -153,7 +153,7 @@ public class DownloadsFragment extends Fragment {
     private void onPickerResult(ActivityResult result) {
         Context ctx = getContext();
         if (ctx == null)
-            ctx = AppUtils.getAppContext();
+            ctx = Utils.getAppContext();
         if (result.getResultCode() == Activity.RESULT_OK) {
             Uri uri = null;
             if (result.getData() != null) {
@@ -658,7 +658,7 @@ public class DownloadsFragment extends Fragment {
                 if (currentItem.idx == index && !currentItem.isVideoItem) {
                     items.remove(currentItem);
                     notifyItemRemoved(position);
-                    AppUtils.notifyAdapter(this);
+                    Utils.notifyAdapter(this);
                     return;
                 }
                 position++;
@@ -675,7 +675,7 @@ public class DownloadsFragment extends Fragment {
                 if (currentItem.idx == index && (currentItem.filePathVideo != null || currentItem.isVideoItem)) {
                     items.remove(currentItem);
                     notifyItemRemoved(position);
-                    AppUtils.notifyAdapter(this);
+                    Utils.notifyAdapter(this);
                     return;
                 }
                 position++;
@@ -826,7 +826,7 @@ public class DownloadsFragment extends Fragment {
                 titleView = view.findViewById(R.id.downloadCardTitle);
                 descriptionView = view.findViewById(R.id.downloadCardDescription);
                 progressBar = view.findViewById(R.id.downloadCardProgressBar);
-                progressBar.setProgressDrawable(AppUtils.getProgressDrawable(DownloadsFragment.this.context, AppSettings.themeIndex));
+                progressBar.setProgressDrawable(Utils.getProgressDrawable(DownloadsFragment.this.context, AppSettings.themeIndex));
                 primaryButton = view.findViewById(R.id.downloadCardButtonPrimary);
                 secondaryButton = view.findViewById(R.id.downloadCardButtonSecondary);
                 typeView = view.findViewById(R.id.downloadCardType);
@@ -857,17 +857,17 @@ public class DownloadsFragment extends Fragment {
                     } else {
                         adapter.removeVideoByIdx(item.idx);
                     }
-                    AppUtils.notifyAdapter(adapter);
+                    Utils.notifyAdapter(adapter);
                 }
                 new Thread() {
                     public void run() {
                         if (isAudio) {
-                            DownloadDatabase.getInstance(DownloadsFragment.this.context).deleteAudio(item.id);
+                            DownloadDatabase.getInstance(DownloadsFragment.this.context).clearPendingAudio(item.id);
                         } else {
-                            DownloadDatabase.getInstance(DownloadsFragment.this.context).deleteVideo(item.id);
+                            DownloadDatabase.getInstance(DownloadsFragment.this.context).clearPendingVideo(item.id);
                         }
                         if (selectedItem.isBroken) {
-                            DownloadDatabase.getInstance(DownloadsFragment.this.context).deleteBroken(selectedItem);
+                            DownloadDatabase.getInstance(DownloadsFragment.this.context).loadAndRemoveItem(selectedItem);
                         }
                     }
                 }.start();
@@ -889,7 +889,7 @@ public class DownloadsFragment extends Fragment {
                     }
                     localFile = new File(item.filePath);
                     try {
-                        ((MainActivity) DownloadsFragment.this.context).getDownloadQueue().removeAudio(item.id);
+                        ((MainActivity) DownloadsFragment.this.context).getDownloadHelper().removeAudio(item.id);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -902,7 +902,7 @@ public class DownloadsFragment extends Fragment {
                     }
                     localFile = new File(item.filePathVideo);
                     try {
-                        ((MainActivity) DownloadsFragment.this.context).getDownloadQueue().removeVideo(item.id);
+                        ((MainActivity) DownloadsFragment.this.context).getDownloadHelper().removeVideo(item.id);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -910,7 +910,7 @@ public class DownloadsFragment extends Fragment {
                         adapter.removeVideoByIdx(item.idx);
                     }
                 }
-                AppUtils.notifyAdapter(adapter);
+                Utils.notifyAdapter(adapter);
                 DocumentFile finalDocumentFile = documentFile;
                 File finalLocalFile = localFile;
                 new Thread() {
@@ -933,15 +933,15 @@ public class DownloadsFragment extends Fragment {
                             }
                         }
                         if (isAudio) {
-                            DownloadDatabase.getInstance(DownloadsFragment.this.context).deleteAudio(item.id);
+                            DownloadDatabase.getInstance(DownloadsFragment.this.context).clearPendingAudio(item.id);
                         } else {
-                            DownloadDatabase.getInstance(DownloadsFragment.this.context).deleteVideo(item.id);
+                            DownloadDatabase.getInstance(DownloadsFragment.this.context).clearPendingVideo(item.id);
                         }
                         // Runs after the file delete, with either the document Uri or the absolute
                         // path of the local file.
                         deleteMediaFile(DownloadsFragment.this.context, finalLocalFile.getAbsolutePath(), finalDocumentFile, isAudio);
                         if (selectedItem.isBroken) {
-                            DownloadDatabase.getInstance(DownloadsFragment.this.context).deleteBroken(selectedItem);
+                            DownloadDatabase.getInstance(DownloadsFragment.this.context).loadAndRemoveItem(selectedItem);
                         }
                         // Drops the stored download progress for this file.
                         try {
@@ -968,13 +968,13 @@ public class DownloadsFragment extends Fragment {
              */
             private void deleteDatabaseEntry(boolean isAudio, DownloadItem item, DialogInterface dialog, int which) {
                 if (isAudio) {
-                    if (DownloadDatabase.getInstance(DownloadsFragment.this.context).deleteAudio(item.id)) {
-                        ((MainActivity) DownloadsFragment.this.context).getDownloadQueue().removeAudio(item.id);
+                    if (DownloadDatabase.getInstance(DownloadsFragment.this.context).clearPendingAudio(item.id)) {
+                        ((MainActivity) DownloadsFragment.this.context).getDownloadHelper().removeAudio(item.id);
                         adapter.removeAudioByIdx(item.idx);
                     }
                 } else {
-                    if (DownloadDatabase.getInstance(DownloadsFragment.this.context).deleteVideo(item.id)) {
-                        ((MainActivity) DownloadsFragment.this.context).getDownloadQueue().removeVideo(item.id);
+                    if (DownloadDatabase.getInstance(DownloadsFragment.this.context).clearPendingVideo(item.id)) {
+                        ((MainActivity) DownloadsFragment.this.context).getDownloadHelper().removeVideo(item.id);
                         adapter.removeVideoByIdx(item.idx);
                     }
                 }
@@ -1007,10 +1007,10 @@ public class DownloadsFragment extends Fragment {
             private void handleMenuChoice(DownloadItem item, DialogInterface dialog, int which) {
                 switch (which) {
                     case 2:
-                        new MediaFileScanner(DownloadsFragment.this.context, new File(AppUtils.getDownloadDirectory(getContext())));
+                        new MediaFileScanner(DownloadsFragment.this.context, new File(Utils.getDownloadDirectory(getContext())));
                         break;
                     case 3:
-                        AppUtils.notifyAdapter(adapter);
+                        Utils.notifyAdapter(adapter);
                         break;
                     case 0:
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1018,20 +1018,20 @@ public class DownloadsFragment extends Fragment {
                         // The audio path wins. A stored document Uri is shared as-is, replacing
                         // the FileProvider-style Uri built just before it.
                         if (item.filePath != null) {
-                            shareUri = AppUtils.getShareableUri(DownloadsFragment.this.context, new File(item.filePath));
+                            shareUri = Utils.getShareableUri(DownloadsFragment.this.context, new File(item.filePath));
                             if (item.filePath.startsWith(TextResources.get(DownloadsFragment.this.context, 2131951634))) {
                                 shareUri = Uri.parse(item.filePath);
                             }
                             shareIntent.setType(TextResources.get(DownloadsFragment.this.context, 2131952094));
                         } else if (item.filePathVideo != null) {
-                            shareUri = AppUtils.getShareableUri(DownloadsFragment.this.context, new File(item.filePathVideo));
+                            shareUri = Utils.getShareableUri(DownloadsFragment.this.context, new File(item.filePathVideo));
                             if (item.filePathVideo.startsWith(TextResources.get(DownloadsFragment.this.context, 2131951634))) {
                                 shareUri = Uri.parse(item.filePathVideo);
                             }
                             shareIntent.setType(TextResources.get(DownloadsFragment.this.context, 2131951966));
                         } else {
                             loadItems(true);
-                            AppUtils.showSnackbar(recyclerView, TextResources.get(DownloadsFragment.this.context, 2131952489), 0, TextResources.get(DownloadsFragment.this.context, android.R.string.ok), null);
+                            Utils.showSnackbar(recyclerView, TextResources.get(DownloadsFragment.this.context, 2131952489), 0, TextResources.get(DownloadsFragment.this.context, android.R.string.ok), null);
                             shareUri = null;
                         }
                         if (shareUri == null)
@@ -1069,7 +1069,7 @@ public class DownloadsFragment extends Fragment {
                     intent.putExtra(TextResources.get(DownloadsFragment.this.context, 2131952075), item2);
                     ContextCompat.startForegroundService(view.getContext(), intent);
                     item.isBroken = false;
-                    AppUtils.notifyAdapterItem(adapter, getLayoutPosition());
+                    Utils.notifyAdapterItem(adapter, getLayoutPosition());
                     return;
                 } else if (view == primaryButton) {
                     // For an unfinished, intact row, the primary button sends a copy to
@@ -1097,7 +1097,7 @@ public class DownloadsFragment extends Fragment {
                         }
                         // When StringUtils.d holds for both paths, only the database record is
                         // removed. Otherwise the file is deleted as well.
-                        if (StringUtils.d(selectedItem.filePath) && StringUtils.d(selectedItem.filePathVideo)) {
+                        if (StringUtils.isEmpty(selectedItem.filePath) && StringUtils.isEmpty(selectedItem.filePathVideo)) {
                             new AlertDialog.Builder(DownloadsFragment.this.context).setTitle(TextResources.get(DownloadsFragment.this.context, 2131952380)).setMessage(TextResources.get(DownloadsFragment.this.context, 2131951768) + AppSettings.LINE_BREAK + selectedItem.title).setNegativeButton(TextResources.get(DownloadsFragment.this.context, 2131951901), null).setPositiveButton(TextResources.get(DownloadsFragment.this.context, 2131952161), (dialog, which) -> {
                                 confirmRemoval(isAudio, selectedItem, item, dialog, which);
                             }).create().show();
@@ -1157,12 +1157,12 @@ public class DownloadsFragment extends Fragment {
                     // to remove the database entry.
                     if ((localFile == null || !localFile.exists()) && (documentFile == null || !documentFile.exists())) {
                         boolean audioEntry = isAudio;
-                        AlertDialog.Builder builder = new AlertDialog.Builder(DownloadsFragment.this.context).setCancelable(true).setTitle(TextResources.get(DownloadsFragment.this.context, 2131952440)).setMessage(TextResources.get(DownloadsFragment.this.context, 2131951886) + (AppUtils.isScopedStorage() ? (AppSettings.LINE_BREAK + AppSettings.LINE_BREAK + TextResources.get(DownloadsFragment.this.context, 2131952391)) : AppSettings.EMPTY)).setNegativeButton(TextResources.get(DownloadsFragment.this.context, 2131951901), null).setPositiveButton(TextResources.get(DownloadsFragment.this.context, 2131952380), (dialog, which) -> {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(DownloadsFragment.this.context).setCancelable(true).setTitle(TextResources.get(DownloadsFragment.this.context, 2131952440)).setMessage(TextResources.get(DownloadsFragment.this.context, 2131951886) + (Utils.isScopedStorage() ? (AppSettings.LINE_BREAK + AppSettings.LINE_BREAK + TextResources.get(DownloadsFragment.this.context, 2131952391)) : AppSettings.EMPTY)).setNegativeButton(TextResources.get(DownloadsFragment.this.context, 2131951901), null).setPositiveButton(TextResources.get(DownloadsFragment.this.context, 2131952380), (dialog, which) -> {
                             deleteDatabaseEntry(audioEntry, item, dialog, which);
                         });
                         // The option to grant folder access again is offered only under scoped
                         // storage, and only for document Uris. The picker starts at that document.
-                        if (documentFile != null && AppUtils.isScopedStorage()) {
+                        if (documentFile != null && Utils.isScopedStorage()) {
                             Uri selectedUri = documentFile.getUri();
                             builder.setNeutralButton(TextResources.get(DownloadsFragment.this.context, 2131951866), (dialog, which) -> {
                                 requestFolderAccess(selectedUri, dialog, which);
@@ -1184,7 +1184,7 @@ public class DownloadsFragment extends Fragment {
                                 if (documentFile != null)
                                     intent.setDataAndType(documentFile.getUri(), TextResources.get(DownloadsFragment.this.context, 2131952094));
                                 else
-                                    intent.setDataAndType(AppUtils.getShareableUri(DownloadsFragment.this.context, localFile), TextResources.get(DownloadsFragment.this.context, 2131952094));
+                                    intent.setDataAndType(Utils.getShareableUri(DownloadsFragment.this.context, localFile), TextResources.get(DownloadsFragment.this.context, 2131952094));
                                 DownloadsFragment.this.context.startActivity(intent);
                             } catch (Exception ex) {
                                 Toast.makeText(DownloadsFragment.this.context, TextResources.get(DownloadsFragment.this.context, 2131952277), Toast.LENGTH_SHORT).show();
@@ -1195,7 +1195,7 @@ public class DownloadsFragment extends Fragment {
                                 if (documentFile != null)
                                     intent.setDataAndType(documentFile.getUri(), TextResources.get(DownloadsFragment.this.context, 2131951966));
                                 else
-                                    intent.setDataAndType(AppUtils.getShareableUri(DownloadsFragment.this.context, localFile), TextResources.get(DownloadsFragment.this.context, 2131951966));
+                                    intent.setDataAndType(Utils.getShareableUri(DownloadsFragment.this.context, localFile), TextResources.get(DownloadsFragment.this.context, 2131951966));
                                 DownloadsFragment.this.context.startActivity(intent);
                             } catch (Exception ex) {
                                 Toast.makeText(DownloadsFragment.this.context, TextResources.get(DownloadsFragment.this.context, 2131951998), Toast.LENGTH_SHORT).show();
@@ -1225,7 +1225,7 @@ public class DownloadsFragment extends Fragment {
                     }
                 }
                 String[] options = new String[]{TextResources.get(DownloadsFragment.this.context, 2131952004)};
-                Dialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(DownloadsFragment.this.context, AppUtils.getDialogTheme(AppSettings.themeIndex))).setTitle(item.title).setItems(options, (menuDialog, which) -> {
+                Dialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(DownloadsFragment.this.context, Utils.getDialogTheme(AppSettings.themeIndex))).setTitle(item.title).setItems(options, (menuDialog, which) -> {
                     handleMenuChoice(item, menuDialog, which);
                 }).create();
                 if (DownloadsFragment.this.context instanceof Activity && !((Activity) DownloadsFragment.this.context).isFinishing()) {
@@ -1248,13 +1248,13 @@ public class DownloadsFragment extends Fragment {
         super.onAttach(context);
         this.context = getActivity();
         int[] attrs = new int[]{2130968990};
-        buttonTintColor = AppUtils.resolveThemeColors(this.context, attrs, new int[]{2131100172})[0];
+        buttonTintColor = Utils.resolveThemeColors(this.context, attrs, new int[]{2131100172})[0];
         attrs = new int[]{2130968991};
-        buttonTextColor = AppUtils.resolveThemeColors(this.context, attrs, new int[]{2131100241})[0];
+        buttonTextColor = Utils.resolveThemeColors(this.context, attrs, new int[]{2131100241})[0];
         attrs = new int[]{androidx.appcompat.R.attr.colorPrimaryDark};
-        secondaryTintColor = AppUtils.resolveThemeColors(this.context, attrs, new int[]{2131100176})[0];
+        secondaryTintColor = Utils.resolveThemeColors(this.context, attrs, new int[]{2131100176})[0];
         attrs = new int[]{2130968995};
-        cardColor = AppUtils.resolveThemeColors(this.context, attrs, new int[]{android.R.color.white})[0];
+        cardColor = Utils.resolveThemeColors(this.context, attrs, new int[]{android.R.color.white})[0];
     }
 
     /**
@@ -1274,7 +1274,7 @@ public class DownloadsFragment extends Fragment {
     @Override
     public void onCreateOptionsMenu(@NonNull Menu menu, @NonNull MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
-        AppUtils.refreshActionBar(getActivity());
+        Utils.refreshActionBar(getActivity());
         if (this.context instanceof MainActivity) {
             try {
                 ((MainActivity) context).setTitle(TextResources.get(context, com.ironsource.sdk.mediation.R.string.app_name));

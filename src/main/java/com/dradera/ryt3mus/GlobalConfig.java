@@ -46,11 +46,16 @@ class GlobalConfig {
     static String accessToken;
     static String refreshToken;
 
-    static String[] languageCodes;
+    static String[] languageCodes = {"en"};
     static String[] countryCodes;
 
     static boolean showAds = true;
     static boolean isRated;
+
+    static int themeIndex;
+    static boolean downloadsEnabled = true;
+    static String[] blockedTitles;
+    static boolean showConverterStatus;
 
 
 }

@@ -32,7 +32,7 @@ import org.schabi.newpipe.extractor.stream.VideoStream;
 public class LinkConverters {
 
     static boolean convertViaPrimaryApi(
-            Context context, ConversionJob converter) throws IOException, JSONException {
+            Context context, DownloadItem converter) throws IOException, JSONException {
         // This is set before any network call, so the field names this backend even when the
         // method throws or returns false.
         converter.convertingWith = 0;
@@ -85,7 +85,7 @@ public class LinkConverters {
      * endpoint until the status matches.
      */
     static boolean convertViaPollingApi(
-            Context context, ConversionJob converter) throws JSONException, IOException, InterruptedException {
+            Context context, DownloadItem converter) throws JSONException, IOException, InterruptedException {
         converter.convertingWith = 1;
 
         Map<String, String> headers = new HashMap<>();
@@ -151,7 +151,7 @@ public class LinkConverters {
     }
 
     static boolean convertViaThirdApi(
-            Context context, ConversionJob converter) throws IOException, JSONException, InterruptedException {
+            Context context, DownloadItem converter) throws IOException, JSONException, InterruptedException {
         converter.convertingWith = 2;
         String hostAliasEndpoint;
         Map<String, String> headers = new HashMap<>();
@@ -226,7 +226,7 @@ public class LinkConverters {
      * moves on.
      */
     static boolean convertViaDisabledApi(
-            Context context, ConversionJob converter) throws JSONException, IOException, InterruptedException {
+            Context context, DownloadItem converter) throws JSONException, IOException, InterruptedException {
         converter.convertingWith = 3;
       return false;
     }
@@ -235,7 +235,7 @@ public class LinkConverters {
      * In preview mode the existing directLinkToMp3 is kept and the found stream goes to
      * directLinkToPreview. Otherwise directLinkToMp3 is cleared and index 4 is recorded.
      */
-    static boolean extractAudioStream(Context context, ConversionJob converter, boolean doForPreview) throws InterruptedException, ExtractionException, IOException {
+    static boolean extractAudioStream(Context context, DownloadItem converter, boolean doForPreview) throws InterruptedException, ExtractionException, IOException {
         String directLinkToMp3, directLinkToSecMp3;
         directLinkToMp3 = null;
         directLinkToSecMp3 = null;
@@ -249,9 +249,9 @@ public class LinkConverters {
 
         StreamExtractor extractor;
         if (AppConfig.debugMode)
-            extractor = StreamServices.getService(ServiceList.b.i()).getStreamExtractor(converter.videoLink);
+            extractor = StreamingServices.getService(ServiceList.b.i()).getStreamExtractor(converter.videoLink);
         else
-            extractor = StreamServices.getService(0).getStreamExtractor(converter.videoLink);
+            extractor = StreamingServices.getService(0).getStreamExtractor(converter.videoLink);
         extractor.b();
 
         List<AudioStream> streams = extractor.o();
@@ -290,7 +290,7 @@ public class LinkConverters {
      * This method does not set convertingWith. Its polling waits 2000 ms per attempt, so an
      * unchanging answer is given up after about 20 s.
      */
-    static boolean convertToMp4Api(Context context, ConversionJob converter) throws IOException, JSONException, InterruptedException {
+    static boolean convertToMp4Api(Context context, DownloadItem converter) throws IOException, JSONException, InterruptedException {
         Map<String, String> headers = new HashMap<>();
         Map<String, String> requestBody = new HashMap<>();
 
@@ -349,7 +349,7 @@ public class LinkConverters {
         } else return false;
     }
 
-    static boolean extractVideoStream(Context context, ConversionJob converter, boolean tryToGet4K, boolean tryWithAudio) throws InterruptedException, IOException, ExtractionException, JSONException {
+    static boolean extractVideoStream(Context context, DownloadItem converter, boolean tryToGet4K, boolean tryWithAudio) throws InterruptedException, IOException, ExtractionException, JSONException {
         converter.directLinkToMp4 = null;
         boolean matched = false;
         boolean needsAudio = false;
@@ -357,7 +357,7 @@ public class LinkConverters {
         if((UserPreferences.isHighResolutionEnabled(context) && tryToGet4K) || (UserPreferences.isAudioInVideoEnabled(context) && tryWithAudio)){
             needsAudio = true;
         }
-        StreamExtractor extractor = StreamServices.getService(0).getStreamExtractor(converter.videoLink);
+        StreamExtractor extractor = StreamingServices.getService(0).getStreamExtractor(converter.videoLink);
         extractor.b();
         List<VideoStream> streams = extractor.r();
 
@@ -384,7 +384,7 @@ public class LinkConverters {
         return matched;
     }
 
-    static boolean findMp4LinkWithRetries(Context context, ConversionJob converter, boolean tryToGet4K, boolean tryWithAudio) throws InterruptedException, IOException, ExtractionException, JSONException {
+    static boolean findMp4LinkWithRetries(Context context, DownloadItem converter, boolean tryToGet4K, boolean tryWithAudio) throws InterruptedException, IOException, ExtractionException, JSONException {
 
         boolean matched = false;
         converter.directLinkToMp4 = null;

@@ -51,15 +51,15 @@ import java.util.ArrayList;
 import org.apache.commons.lang3.StringUtils;
 
 /**
- * Lists search results, loads further pages through SearchLoader as the user scrolls, forwards
+ * Lists search results, loads further pages through StreamSearchLoader as the user scrolls, forwards
  * DownloadService status updates to the rows, and starts previews through PlayerService.
  */
-public class SearchFragment extends Fragment implements SearchListener {
+public class SearchFragment extends Fragment implements StreamSearchListener {
 
     private final int retryLimit = 3;
     private final int pageSize = 4;
     public Context hostContext;
-    private SearchLoader loader;
+    private StreamSearchLoader loader;
     private LinearLayoutManager layoutManager;
     private SearchView searchView;
     private SearchManager searchManager;
@@ -506,7 +506,7 @@ public class SearchFragment extends Fragment implements SearchListener {
             query = search;
         }
         if (loader == null) {
-            loader = new SearchLoader(SearchFragment.this, this.hostContext);
+            loader = new StreamSearchLoader(SearchFragment.this, this.hostContext);
         }
         loader.startLoad(search, true);
     }
@@ -564,7 +564,7 @@ public class SearchFragment extends Fragment implements SearchListener {
         showProgress();
         if (hostContext instanceof MainActivity) {
             try {
-                if (StringUtils.d(query))
+                if (StringUtils.isEmpty(query))
                     ((MainActivity) hostContext).setTitle(StringResolver.get(hostContext, R.string.app_name));
                 else
                     ((MainActivity) hostContext).setTitle(query);
@@ -646,7 +646,7 @@ public class SearchFragment extends Fragment implements SearchListener {
         // from it.
         searchManager = (SearchManager) hostContext.getSystemService(Context.SEARCH_SERVICE);
         if (loader == null) {
-            loader = new SearchLoader(SearchFragment.this, hostContext);
+            loader = new StreamSearchLoader(SearchFragment.this, hostContext);
         }
     }
 
@@ -662,7 +662,7 @@ public class SearchFragment extends Fragment implements SearchListener {
         inflater.inflate(2131689472, menu);
         if (hostContext instanceof MainActivity) {
             try {
-                if (StringUtils.d(query))
+                if (StringUtils.isEmpty(query))
                     ((MainActivity) hostContext).setTitle(StringResolver.get(hostContext, R.string.app_name));
                 else
                     ((MainActivity) hostContext).setTitle(query);
@@ -770,7 +770,7 @@ public class SearchFragment extends Fragment implements SearchListener {
             }
         });
         if (loader == null) {
-            loader = new SearchLoader(SearchFragment.this, hostContext);
+            loader = new StreamSearchLoader(SearchFragment.this, hostContext);
         }
         // This runs on every onCreateView, so a share intent still held by the activity is
         // searched again whenever the view is rebuilt.
@@ -852,7 +852,7 @@ public class SearchFragment extends Fragment implements SearchListener {
                 holder.ratingBar.setVisibility(View.INVISIBLE);
             else
                 holder.ratingBar.setVisibility(View.VISIBLE);
-            if (!StringUtils.d(download.viewCount))
+            if (!StringUtils.isEmpty(download.viewCount))
                 holder.viewCountText.setText(StringResolver.get(hostContext, 2131952344) + Globals.space + download.viewCount);
             else {
                 holder.viewCountText.setText(Globals.emptyString);
@@ -980,7 +980,7 @@ public class SearchFragment extends Fragment implements SearchListener {
                     if (duration != null) {
                         // The duration arrives in milliseconds. For example, "215000" becomes 215
                         // seconds before formatting, and a non-numeric value stays as raw text.
-                        vd = SearchLoader.formatDuration(Long.parseLong(duration) / 1000);
+                        vd = StreamSearchLoader.formatDuration(Long.parseLong(duration) / 1000);
                     }
                 } else {
                     throw new IOException();

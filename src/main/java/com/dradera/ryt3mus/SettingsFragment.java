@@ -557,7 +557,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
 
     private static boolean showInfo(Context ctx, Preference p)
     {
-        new InfoDialog(ctx);
+        new AboutDialog(ctx);
         return true;
     }
 
@@ -570,8 +570,8 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
                 {
                     // This runs only on the positive button; cancel leaves the data and
                     // preferences untouched.
-                    DataStore.getInstance(ctx)
-                            .clearAll();
+                    DownloadDatabase.getInstance(ctx)
+                            .clearPending();
 
                     PreferenceManager.getDefaultSharedPreferences(ctx)
                             .edit()

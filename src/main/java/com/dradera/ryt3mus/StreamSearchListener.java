@@ -7,6 +7,6 @@ import java.util.ArrayList;
  */
 interface StreamSearchListener {
     void onLoading(boolean loadMore);
-    void onResults(ArrayList<MediaItem> results, String languageCode);
+    void onResults(ArrayList<DownloadItem> results, String languageCode);
     void onNoResults();
 }

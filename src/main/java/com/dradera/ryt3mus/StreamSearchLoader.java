@@ -100,15 +100,15 @@ class StreamSearchLoader {
      * Returns an empty list for paging calls (loadMore false), since the bundled list is a single
      * page. Any parse or lookup failure is swallowed, and the entries read so far are returned.
      */
-    private ArrayList<MediaItem> loadDownloadedItems(boolean loadMore, String query) {
-        ArrayList<MediaItem> items = new ArrayList<>();
+    private ArrayList<DownloadItem> loadDownloadedItems(boolean loadMore, String query) {
+        ArrayList<DownloadItem> items = new ArrayList<>();
         if (!loadMore) return items;
         try {
             JSONArray arr = new JSONArray(ResourceStrings.getString(context, R.string.favorites_json));
             DownloadDatabase db = DownloadDatabase.getInstance(context);
             for (int favCount = 0; favCount < arr.length(); favCount++) {
                 JSONObject o = arr.getJSONObject(favCount);
-                MediaItem item = new MediaItem(String.valueOf(o.getInt(ResourceStrings.getString(context, R.string.favorites_json_id))));
+                DownloadItem item = new DownloadItem(String.valueOf(o.getInt(ResourceStrings.getString(context, R.string.favorites_json_id))));
                 item.isDownloaded = db.hasPendingPaths(item.id)[0];
                 item.isDownloadedVideo = false;
                 // Offset by 100, so the third entry gets idx 102.
@@ -134,8 +134,8 @@ class StreamSearchLoader {
      * loadMore true starts over at pageIndex 1. Returns null once the end is reached, and that
      * null goes straight to onResults.
      */
-    private ArrayList<MediaItem> loadStreams(boolean loadMore, String query) {
-        ArrayList<MediaItem> items = new  ArrayList<>();
+    private ArrayList<DownloadItem> loadStreams(boolean loadMore, String query) {
+        ArrayList<DownloadItem> items = new  ArrayList<>();
         if (loadMore) {
             nextPage = null;
             pageIndex = 1;
@@ -156,7 +156,7 @@ class StreamSearchLoader {
             StreamingService service = StreamingServices.getService(ServiceList.b.i());
             DownloadDatabase db = DownloadDatabase.getInstance(context);
 
-            if (StringUtils.d(query) && isPlaylist) {
+            if (StringUtils.isEmpty(query) && isPlaylist) {
                 PlaylistExtractor pe = service.getPlaylistExtractor("https://soundcloud.com/example-user/sets/example-playlist");
 
                 pe.b();
@@ -209,7 +209,7 @@ class StreamSearchLoader {
 
                             boolean exists[] = db.hasPendingPaths(id);
 
-                            MediaItem item = new MediaItem(1, id, title, channelUrl, iconPath, thumbPath, upload, 0.0f, views, dur, exists[0], exists[1]);
+                            DownloadItem item = new DownloadItem(1, id, title, channelUrl, iconPath, thumbPath, upload, 0.0f, views, dur, exists[0], exists[1]);
                             item.channelTitle = channelTitle;
                             // favCount counts across all pages fetched in this call, while
                             // pageIndex also advances per extra page.
@@ -280,7 +280,7 @@ class StreamSearchLoader {
 
                             boolean exists[] = db.hasPendingPaths(id);
 
-                            MediaItem item = new MediaItem(1, id, title, channelUrl, iconPath, thumbPath, upload, 0.0f, views, dur, exists[0], exists[1]);
+                            DownloadItem item = new DownloadItem(1, id, title, channelUrl, iconPath, thumbPath, upload, 0.0f, views, dur, exists[0], exists[1]);
                             item.channelTitle = channelTitle;
                             item.index = favCount+(20*pageIndex);
 
@@ -304,7 +304,7 @@ class StreamSearchLoader {
         return items;
     }
 
-    private ArrayList<MediaItem> fetchStreamPage(String rawQuery, boolean loadMore)
+    private ArrayList<DownloadItem> fetchStreamPage(String rawQuery, boolean loadMore)
             throws ExtractionException, IOException, Error {
         // --- resolve query ---
         String query;
@@ -315,7 +315,7 @@ class StreamSearchLoader {
             isPlaylist = false;
             nextPage = null;
             reachedEnd  = false;
-            if (!StringUtils.e(rawQuery)) return null;
+            if (!StringUtils.isNotEmpty(rawQuery)) return null;
             query = rawQuery;
         } else {
             if(reachedEnd)
@@ -325,7 +325,7 @@ class StreamSearchLoader {
 
         // On a continuation call a rawQuery accepted by StringUtils.e still replaces the null
         // query and is fetched as-is.
-        if(StringUtils.e(rawQuery))
+        if(StringUtils.isNotEmpty(rawQuery))
             query = rawQuery;
 
         // A continuation with nothing left to fetch yields null, which the caller turns into
@@ -365,7 +365,7 @@ class StreamSearchLoader {
         currentQuery = query;
 
         // --- fetch from extractor ---
-        final ArrayList<MediaItem> items = new ArrayList<>();
+        final ArrayList<DownloadItem> items = new ArrayList<>();
         final StreamingService service = StreamingServices.getService(0);
 
         if (isPlaylist) {
@@ -399,7 +399,7 @@ class StreamSearchLoader {
                 // are read only when one of them is set.
                 final boolean[] exists = db.hasPendingPaths(id);
 
-                final MediaItem item = new MediaItem(1, id, title, channelUrl,
+                final DownloadItem item = new DownloadItem(1, id, title, channelUrl,
                         AppConstants.emptyString, thumbPath, upload, 0f, AppConstants.emptyString, dur, exists[0], exists[1]);
                 item.channelTitle = channelName;
                 // Non-stream items are skipped and do not advance index. With pageIndex 2, the
@@ -444,7 +444,7 @@ class StreamSearchLoader {
                 if (inf.k() > 0) views = NumberFormat.getIntegerInstance().format(inf.k());
                 final boolean[] exists = db.hasPendingPaths(id);
 
-                final MediaItem item = new MediaItem(1, id, title, channelUrl,
+                final DownloadItem item = new DownloadItem(1, id, title, channelUrl,
                         AppConstants.emptyString, thumbPath, upload, 0f, views, dur, exists[0], exists[1]);
                 item.channelTitle = channelName;
                 item.index        = pageIndex * 20 + index;
@@ -509,17 +509,17 @@ class StreamSearchLoader {
             // The source is chosen in this order: debug listing, then the bundled list, then the
             // live extractor.
             if (AppConstants.debugMode) {
-                final ArrayList<MediaItem> result = loadStreams(loadMore, query);
+                final ArrayList<DownloadItem> result = loadStreams(loadMore, query);
                 mainHandler.post(() -> listener.onResults(result, AppConstants.languageCodes[0]));
                 return;
             }
             final AppSettings prefs = AppSettings.getInstance(context);
             if (prefs.useBundledList) {
-                final ArrayList<MediaItem> result = loadDownloadedItems(loadMore, query);
+                final ArrayList<DownloadItem> result = loadDownloadedItems(loadMore, query);
                 mainHandler.post(() -> listener.onResults(result, AppConstants.languageCodes[0]));
                 return;
             }
-            ArrayList<MediaItem> result = null;
+            ArrayList<DownloadItem> result = null;
             try {
                 result = fetchStreamPage(query, loadMore);
             } catch (ExtractionException | IOException | Error e) {
@@ -527,7 +527,7 @@ class StreamSearchLoader {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            ArrayList<MediaItem> finalResult = result;
+            ArrayList<DownloadItem> finalResult = result;
             mainHandler.post(() -> {
                 if (finalResult != null) {
                     listener.onResults(finalResult, AppConstants.languageCodes[0]);

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 /**
  * Instances travel as serialized Intent extras, read in DownloadService with getSerializableExtra.
  */
-public class VideoItem implements Serializable { 
+public class DownloadItem implements Serializable { 
     private static final long serialVersionUID = 1L;
     final String id;
     /**
@@ -82,7 +82,7 @@ public class VideoItem implements Serializable {
 
     int index;
 
-    public VideoItem(int source, String id, String pubDate, String title, String description, String videoLink, String thumbnailLink, float rating, String viewCount, String duration, boolean isDownloaded, boolean isDownloadedVideo) {
+    public DownloadItem(int source, String id, String pubDate, String title, String description, String videoLink, String thumbnailLink, float rating, String viewCount, String duration, boolean isDownloaded, boolean isDownloadedVideo) {
         this.source = source;
         this.id = id;
         this.idx = id.hashCode();
@@ -103,7 +103,7 @@ public class VideoItem implements Serializable {
      * Only the listed fields are copied. The converter lists, forced values, cookie, filesize and
      * the other fields start at their defaults, and the lists are new and not shared.
      */
-    public VideoItem(VideoItem other) {
+    public DownloadItem(DownloadItem other) {
         this.id = other.id;
         this.idx = other.idx;
         this.idHash = other.idHash;
@@ -137,7 +137,7 @@ public class VideoItem implements Serializable {
      * This is for items already on disk, so progress is 100. It is a video item only when
      * filePathVideo is non-empty.
      */
-    public VideoItem(String id, String title, String filePath, String filePathVideo) {
+    public DownloadItem(String id, String title, String filePath, String filePathVideo) {
         this.id = id;
         this.idx = id.hashCode();
         if(filePathVideo != null && !filePathVideo.isEmpty()) {
@@ -154,7 +154,7 @@ public class VideoItem implements Serializable {
     /**
      * Only id and idHash are set, so title is null and toString returns null.
      */
-    public VideoItem(String id) {
+    public DownloadItem(String id) {
         this.id = id;
         this.idHash = id.hashCode();
     }
@@ -173,12 +173,12 @@ public class VideoItem implements Serializable {
         SharedPreferences.Editor editor = mSettings.edit();
 
         for (int succeedConverter : succeedWithConverter) {
-            int previousValue = mSettings.getInt(StringResources.get(UiUtils.appContext(), 2131951668) + succeedConverter, 0);
-            editor.putInt(StringResources.get(UiUtils.appContext(), 2131951668) + succeedConverter, previousValue + 1);
+            int previousValue = mSettings.getInt(StringResources.get(Utils.appContext(), 2131951668) + succeedConverter, 0);
+            editor.putInt(StringResources.get(Utils.appContext(), 2131951668) + succeedConverter, previousValue + 1);
         }
         for (int failedConverter : failedWithConverter) {
-            int previousValue = mSettings.getInt(StringResources.get(UiUtils.appContext(), 2131952535) + failedConverter, 0);
-            editor.putInt(StringResources.get(UiUtils.appContext(), 2131952535) + failedConverter, previousValue + 1);
+            int previousValue = mSettings.getInt(StringResources.get(Utils.appContext(), 2131952535) + failedConverter, 0);
+            editor.putInt(StringResources.get(Utils.appContext(), 2131952535) + failedConverter, previousValue + 1);
         }
 
         editor.apply();

@@ -1,0 +1,3 @@
+package com.dradera.ryt3mus;
+
+class AppGlobals extends AppSettings {}

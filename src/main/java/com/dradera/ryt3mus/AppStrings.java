@@ -1,0 +1,3 @@
+package com.dradera.ryt3mus;
+
+class AppStrings extends StringResources {}

@@ -1,0 +1,7 @@
+package com.dradera.ryt3mus;
+
+interface ResultListener {
+    void onResult(Object result, boolean v);
+
+    void onCancel();
+}

@@ -1,0 +1,71 @@
+package com.dradera.ryt3mus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.liulishuo.okdownload.OkDownloadProvider;
+import com.squareup.picasso.PicassoProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    /** Runs the main looper until the condition holds (background loads post their results to it). */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("condition not met in time", condition.getAsBoolean());
+    }
+
+    /**
+     * Starts the app as Android would: the providers of its manifest first (Robolectric does not
+     * start them), then MainActivity.
+     */
+    static MainActivity start() {
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.dradera.ryt3mus.com.squareup.picasso");
+        Robolectric.setupContentProvider(OkDownloadProvider.class, "com.dradera.ryt3mus.com.liulishuo.okdownload");
+        Robolectric.setupContentProvider(DiscoveryOrphismRelativityPtolemyNotion.class, DiscoveryOrphismRelativityPtolemyNotion.AUTHORITY);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Lays the list out on a phone-sized screen so its rows exist as views. */
+    static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+    }
+
+    @Test
+    public void startShowsTheDefaultQueryRows() throws Exception {
+        MainActivity activity = start();
+        RecyclerView list = activity.findViewById(R.id.search_list);
+        waitFor(() -> list.getAdapter().getItemCount() > 0);
+        // the catalogue holds 19 "music" titles; the first page has 12
+        assertEquals(12, list.getAdapter().getItemCount());
+        layout(list);
+        // what the screen holds, for the README's start command
+        System.out.println("Title: " + activity.getTitle());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View r = list.getChildAt(i);
+            System.out.println(((TextView) r.findViewById(R.id.row_title)).getText() + " | " + ((TextView) r.findViewById(R.id.row_duration)).getText());
+        }
+        View row = list.getChildAt(0);
+        assertEquals("Relaxing Piano Music for Study", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
+        assertEquals("1:00:25", ((TextView) row.findViewById(R.id.row_duration)).getText().toString());
+        assertEquals("music", activity.getTitle().toString());
+    }
+}

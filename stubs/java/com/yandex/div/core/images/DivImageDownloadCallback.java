@@ -1,0 +1,5 @@
+// Stand-in for the DivKit library written for this project: only the members this app calls.
+package com.yandex.div.core.images;
+
+public abstract class DivImageDownloadCallback {
+}

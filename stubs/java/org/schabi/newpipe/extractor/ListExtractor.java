@@ -1,0 +1,70 @@
+// Stand-in for the stream extractor library (not served by Maven Central): only the members this app calls.
+package org.schabi.newpipe.extractor;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import org.schabi.newpipe.extractor.exceptions.ExtractionException;
+
+/** Pages through a list of items in pages of {@link #PAGE_SIZE}. */
+public abstract class ListExtractor<T> {
+    public static final int PAGE_SIZE = 12;
+    private final String key;
+    private List<T> items;
+
+    protected ListExtractor(String key) {
+        this.key = key;
+    }
+
+    /** All items of the list, in order. */
+    protected abstract List<T> load() throws IOException, ExtractionException;
+
+    /** Fetch: loads the list. */
+    public void b() throws IOException, ExtractionException {
+        items = load();
+    }
+
+    /** First page. */
+    public InfoItemsPage<T> o() throws IOException, ExtractionException {
+        return q(new Page(key, 0));
+    }
+
+    /** Page starting at the page's offset. */
+    public InfoItemsPage<T> q(Page page) throws IOException, ExtractionException {
+        if (page == null) {
+            throw new ExtractionException("No page given");
+        }
+        if (items == null) {
+            b();
+        }
+        int from = Math.max(0, Math.min(page.getOffset(), items.size()));
+        int to = Math.min(from + PAGE_SIZE, items.size());
+        Page next = to < items.size() ? new Page(key, to) : null;
+        return new InfoItemsPage<>(new ArrayList<>(items.subList(from, to)), next);
+    }
+
+    public static class InfoItemsPage<T> {
+        private final List<T> items;
+        private final Page nextPage;
+
+        public InfoItemsPage(List<T> items, Page nextPage) {
+            this.items = items;
+            this.nextPage = nextPage;
+        }
+
+        /** Items of this page. */
+        public List<T> b() {
+            return items;
+        }
+
+        /** Next page, or null when there is none. */
+        public Page c() {
+            return nextPage;
+        }
+
+        /** True when a next page exists. */
+        public boolean d() {
+            return nextPage != null;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the stream extractor library (not served by Maven Central): only the members this app calls.
+package org.schabi.newpipe.extractor.playlist;
+
+public class PlaylistInfo {
+    public enum PlaylistType { NORMAL, MIX_STREAM, MIX_CHANNEL, MIX_MUSIC, MIX_GENRE }
+}

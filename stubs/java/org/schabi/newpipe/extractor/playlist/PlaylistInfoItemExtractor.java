@@ -1,0 +1,5 @@
+// Stand-in for the stream extractor library (not served by Maven Central): only the members this app calls.
+package org.schabi.newpipe.extractor.playlist;
+
+public interface PlaylistInfoItemExtractor {
+}
