@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,11 +37,14 @@ public class MainActivityTest {
      * Starts the app as Android would: the providers of its manifest first (Robolectric does not
      * start them), then MainActivity.
      */
+    static ActivityController<MainActivity> controller;
+
     static MainActivity start() {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.dradera.ryt3mus.com.squareup.picasso");
         Robolectric.setupContentProvider(OkDownloadProvider.class, "com.dradera.ryt3mus.com.liulishuo.okdownload");
         Robolectric.setupContentProvider(DiscoveryOrphismRelativityPtolemyNotion.class, DiscoveryOrphismRelativityPtolemyNotion.AUTHORITY);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     /** Lays the list out on a phone-sized screen so its rows exist as views. */
