@@ -18,6 +18,7 @@ public class DownloadDatabaseTest {
 
     @Test
     public void pendingAndItemRecordsAreWrittenAndRead() {
+        MainActivityTest.freshInstall();
         DownloadDatabase db = DownloadDatabase.getInstance(RuntimeEnvironment.getApplication());
         db.savePendingAudio("a1", "/music/a1.mp3", "First");
         db.savePendingVideo("a1", "/video/a1.mp4", "First");

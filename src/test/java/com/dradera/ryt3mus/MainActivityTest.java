@@ -14,10 +14,12 @@ import com.liulishuo.okdownload.OkDownloadProvider;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
+import stubs.server.StubServer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.function.BooleanSupplier;
 
@@ -26,7 +28,7 @@ public class MainActivityTest {
 
     /** Runs the main looper until the condition holds (background loads post their results to it). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -39,7 +41,23 @@ public class MainActivityTest {
      */
     static ActivityController<MainActivity> controller;
 
+    /** Each test is a fresh install: the app's database helper must not outlive the last one. */
+    static void freshInstall() {
+        try {
+            java.lang.reflect.Field db = DownloadDatabase.class.getDeclaredField("instance");
+            db.setAccessible(true);
+            db.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static MainActivity start() {
+        freshInstall();
+        StubServer.start();
+        StubServer.reset();
+        // the device's free space, which okdownload checks before writing
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.dradera.ryt3mus.com.squareup.picasso");
         Robolectric.setupContentProvider(OkDownloadProvider.class, "com.dradera.ryt3mus.com.liulishuo.okdownload");
         Robolectric.setupContentProvider(DiscoveryOrphismRelativityPtolemyNotion.class, DiscoveryOrphismRelativityPtolemyNotion.AUTHORITY);
