@@ -14,6 +14,7 @@ public class BillingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         ResultListener listener = new RedeemCodeListener(this);
         EditText input = new EditText(this);
+        input.setId(R.id.redeem_input);
         input.setSingleLine();
         new AlertDialog.Builder(this)
                 .setTitle(R.string.redeem_code)
