@@ -28,7 +28,7 @@ public class MainActivityTest {
 
     /** Runs the main looper until the condition holds (background loads post their results to it). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
             shadowOf(Looper.getMainLooper()).idle();
         }

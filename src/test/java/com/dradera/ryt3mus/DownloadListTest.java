@@ -1,0 +1,141 @@
+package com.dradera.ryt3mus;
+
+import static com.dradera.ryt3mus.DownloadTest.row;
+import static com.dradera.ryt3mus.MainActivityTest.layout;
+import static com.dradera.ryt3mus.MainActivityTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import org.robolectric.shadows.ShadowStatFs;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadListTest {
+    private final DownloadTest downloads = new DownloadTest();
+
+    private void download(MainActivity activity, int position) throws Exception {
+        row(activity, position).findViewById(R.id.row_audio_options).performClick();
+        waitFor(() -> {
+            downloads.runStartedServices();
+            return row(activity, position).findViewById(R.id.row_audio_download).isShown();
+        });
+    }
+
+    /**
+     * Two finished audio downloads and one broken one (the storage is full), made
+     * through the search list; then the app is started again and its downloads list opened.
+     */
+    private MainActivity threeRecords() throws Exception {
+        MainActivity first = DownloadTest.startWithRows();
+        download(first, 0);
+        download(first, 1);
+        // the device's storage is full for the third one
+        ShadowStatFs.registerStats("/", 1 << 20, 0, 0);
+        row(first, 2).findViewById(R.id.row_audio_options).performClick();
+        waitFor(() -> {
+            downloads.runStartedServices();
+            return row(first, 2).findViewById(R.id.row_audio_options).isShown() && !DownloadDatabase.getInstance(first).getItems().isEmpty();
+        });
+        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(activity).clickMenuItem(R.id.action_downloads);
+        waitFor(() -> list(activity) != null && list(activity).getAdapter().getItemCount() == 3);
+        return activity;
+    }
+
+    static RecyclerView list(MainActivity activity) {
+        return activity.findViewById(R.id.recyclerView);
+    }
+
+    static View item(MainActivity activity, int position) {
+        RecyclerView list = list(activity);
+        layout(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String title(MainActivity activity, int position) {
+        return ((TextView) item(activity, position).findViewById(R.id.item_text)).getText().toString();
+    }
+
+    private static void confirm(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+    }
+
+    @Test
+    public void listDeleteAndStaleEntry() throws Exception {
+        MainActivity activity = threeRecords();
+        // the broken record above the finished ones, newest finished first
+        assertEquals("Morning Acoustic Guitar Music", title(activity, 0));
+        assertEquals("Live Jazz Music at the Blue Room", title(activity, 1));
+        assertEquals("Relaxing Piano Music for Study", title(activity, 2));
+        assertTrue(item(activity, 0).findViewById(R.id.item_btn_retry).isShown());
+
+        // delete a finished download: file, record and the search row's state go
+        String path = DownloadDatabase.getInstance(activity).getPendingPaths("Yz5-Ab8Cd0E")[0];
+        item(activity, 1).findViewById(R.id.item_btn).performClick();
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> !new File(path).exists() && list(activity).getAdapter().getItemCount() == 2);
+        assertArrayEquals(new boolean[]{false, false}, DownloadDatabase.getInstance(activity).hasPendingPaths("Yz5-Ab8Cd0E"));
+
+        // a file deleted behind the app's back: a tap offers to remove the stale entry
+        String stale = DownloadDatabase.getInstance(activity).getPendingPaths("aB3dE5fG7hJ")[0];
+        assertTrue(new File(stale).delete());
+        item(activity, 1).performClick();
+        assertEquals(activity.getString(2131951749), ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        confirm(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 1);
+        assertFalse(DownloadDatabase.getInstance(activity).hasPendingPaths("aB3dE5fG7hJ")[0]);
+    }
+
+    @Test
+    public void retryShareAndPlay() throws Exception {
+        MainActivity activity = threeRecords();
+        String path = DownloadDatabase.getInstance(activity).getPendingPaths("Yz5-Ab8Cd0E")[0];
+
+        // share on long press of a finished row
+        item(activity, 1).performLongClick();
+        ListView choices = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Uri.fromFile(new File(path)), share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // a tap on a finished row plays the finished audio rows from that one
+        PlaybackTest.playable(path);
+        item(activity, 1).performClick();
+        PlaybackTest.runPlayer();
+        assertEquals(2, PlayerService.playlist.size());
+        assertEquals(0, PlayerService.currentIndex);
+
+        // retry restarts the broken download, which then finishes
+        item(activity, 0).findViewById(R.id.item_btn_retry).performClick();
+        waitFor(() -> {
+            downloads.runStartedServices();
+            return DownloadDatabase.getInstance(activity).hasPendingPaths("Fg1Hi3Jk5Lm")[0];
+        });
+        assertTrue(DownloadDatabase.getInstance(activity).getItems().isEmpty());
+    }
+}
