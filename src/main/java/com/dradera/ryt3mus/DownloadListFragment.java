@@ -229,6 +229,8 @@ public class DownloadListFragment extends Fragment {
                         }
 
                         try {
+                            // A finished row read back from the database has no link, and so no breakpoint to remove.
+                            if ((queued.isVideoItem ? queued.directLinkToMp4 : queued.directLinkToMp3) == null) return;
                             DownloadTask downloadTask;
                             if (docFile1 != null) {
                                 downloadTask = new DownloadTask.Builder(queued.isVideoItem ? queued.directLinkToMp4 : queued.directLinkToMp3, docFile1.getUri()).build();

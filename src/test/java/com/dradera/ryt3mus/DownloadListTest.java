@@ -98,14 +98,21 @@ public class DownloadListTest {
         confirm(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> !new File(path).exists() && list(activity).getAdapter().getItemCount() == 2);
         assertArrayEquals(new boolean[]{false, false}, DownloadDatabase.getInstance(activity).hasPendingPaths("Yz5-Ab8Cd0E"));
+        // the deleted one can be downloaded again from the search list
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.search_list)).getAdapter().getItemCount() == 12);
+        download(activity, 1);
+        assertTrue(new File(path).exists());
+        shadowOf(activity).clickMenuItem(R.id.action_downloads);
+        waitFor(() -> list(activity) != null && list(activity).getAdapter().getItemCount() == 3);
 
         // a file deleted behind the app's back: a tap offers to remove the stale entry
         String stale = DownloadDatabase.getInstance(activity).getPendingPaths("aB3dE5fG7hJ")[0];
         assertTrue(new File(stale).delete());
-        item(activity, 1).performClick();
+        item(activity, 2).performClick();
         assertEquals(activity.getString(2131951749), ((TextView) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         confirm(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> list(activity).getAdapter().getItemCount() == 1);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 2);
         assertFalse(DownloadDatabase.getInstance(activity).hasPendingPaths("aB3dE5fG7hJ")[0]);
     }
 
