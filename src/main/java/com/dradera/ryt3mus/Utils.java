@@ -203,7 +203,7 @@ class Utils {
     }
 
     /**
-     * One label per converter that DownloadTask can be forced to, by index.
+     * One entry per converter that DownloadTask can be forced to, by index.
      */
     static String[] getAudioQualities(Context context) {
         return new String[DownloadTask.CONVERTER_COUNT];
