@@ -92,7 +92,10 @@ public class AboutDialogTest {
                 .putString(activity.getString(2131951711), "4.9.96").commit();
         LinearLayout about = about(activity);
         assertEquals(4, about.getChildCount());
-        assertEquals("Version/ 4.9.95 (506) Latest/ 4.9.96 (507)", ((TextView) about.getChildAt(2)).getText().toString());
+        TextView notice = (TextView) about.getChildAt(2);
+        assertEquals("Version/ 4.9.95 (506) Latest/ 4.9.96 (507)", notice.getText().toString());
+        // readable: the small text appearance sets the size
+        assertTrue(notice.getTextSize() < 100);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
