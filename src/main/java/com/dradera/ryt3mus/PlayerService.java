@@ -146,9 +146,4 @@ public class PlayerService extends Service {
         }
         stopSelf();
     }
-
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
 }
