@@ -17,7 +17,6 @@ class AppSettings {
     static final String themeSuffix = "";
 
     static int theme;
-    static int themeIndex;
     static boolean nightMode;
     static boolean internalStorage = true;
     static Typeface typeface;

@@ -541,6 +541,7 @@ public class DownloadListFragment extends Fragment {
          * [A, C] and index 1. If the tapped row isn't among them, the index stays -1.
          */
         private void startPlayback(DownloadItem item) {
+            PlayerService.isStreaming = false;
             PlayerService.shuffle = false;
             PlayerService.playlist = new ArrayList<>();
             if (item.filePath != null) {

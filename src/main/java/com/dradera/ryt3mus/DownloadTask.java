@@ -22,7 +22,6 @@ import java.io.File;
  */
 class DownloadTask implements Runnable {
     static final int CONVERTER_COUNT = 5;
-    private static final String USER_AGENT_BACKUP = "Mozilla/5.0 (Linux; Android 14) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";
 
     final DownloadItem item;
     final boolean isAudio;
@@ -60,9 +59,13 @@ class DownloadTask implements Runnable {
         if (transfer != null) transfer.cancel();
     }
 
+    /**
+     * A task stopped before its transfer began ends like a cancelled transfer.
+     */
     void stopTask() {
         stopped = true;
-        pause();
+        if (transfer == null) cancelled(null);
+        else pause();
     }
 
     void releaseResources() {
@@ -102,8 +105,6 @@ class DownloadTask implements Runnable {
         if (isAudio) item.filePath = path;
         else item.filePathVideo = path;
         if (!item.skip_self_referer && item.customReferer != null) builder.addHeader("Referer", item.customReferer);
-        if (item.cookie3 != null) builder.addHeader("Cookie", item.cookie3);
-        if (item.backup_user_agent) builder.addHeader("User-Agent", USER_AGENT_BACKUP);
         transfer = builder.setMinIntervalMillisCallbackProcess(300).setPassIfAlreadyCompleted(false).build();
         downloadId = transfer.getId();
         save(0, 0);
@@ -111,7 +112,10 @@ class DownloadTask implements Runnable {
             if (isAudio) activity.searchFragment.startAudioDownloading(item);
             else activity.searchFragment.startVideoDownloading(item);
         });
-        if (stopped) return;
+        if (stopped) {
+            cancelled(path);
+            return;
+        }
         transfer.execute(new DownloadListener1() {
             @Override
             public void taskStart(@NonNull com.liulishuo.okdownload.DownloadTask task, @NonNull Listener1Assist.Listener1Model model) {
@@ -189,13 +193,21 @@ class DownloadTask implements Runnable {
     }
 
     /**
-     * The stream extractor first, then the mp4 converter, then the direct link check.
+     * The stream extractor first, then the mp4 converter, then the direct link check; a step that
+     * throws counts as not found.
      */
-    private boolean findVideoLink() throws Exception {
+    private boolean findVideoLink() {
         boolean best = item.forcedQuality >= 1080;
-        return LinkConverters.extractVideoStream(service, item, best, true)
-                || LinkConverters.convertToMp4Api(service, item)
-                || LinkConverters.findMp4LinkWithRetries(service, item, best, true);
+        for (int step = 0; step < 3 && !stopped; step++) {
+            try {
+                if (step == 0 ? LinkConverters.extractVideoStream(service, item, best, true)
+                        : step == 1 ? LinkConverters.convertToMp4Api(service, item)
+                        : LinkConverters.findMp4LinkWithRetries(service, item, best, true)) return true;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        return false;
     }
 
     private void save(long fileSize, long chunk) {
@@ -235,7 +247,6 @@ class DownloadTask implements Runnable {
 
     private void fail() {
         item.saveConverterStats(service);
-        item.description = service.getString(2131952466);
         main.post(() -> {
             onScreensNow(activity -> {
                 if (isAudio) {
@@ -254,7 +265,7 @@ class DownloadTask implements Runnable {
      * A cancelled transfer leaves no file and no record; the rows go back to idle.
      */
     private void cancelled(String path) {
-        new File(path).delete();
+        if (path != null) new File(path).delete();
         DownloadDatabase.getInstance(service).loadAndRemoveItem(item);
         onScreens(activity -> {
             if (isAudio) {

@@ -826,7 +826,7 @@ public class DownloadsFragment extends Fragment {
                 titleView = view.findViewById(R.id.downloadCardTitle);
                 descriptionView = view.findViewById(R.id.downloadCardDescription);
                 progressBar = view.findViewById(R.id.downloadCardProgressBar);
-                progressBar.setProgressDrawable(Utils.getProgressDrawable(DownloadsFragment.this.context, AppSettings.themeIndex));
+                progressBar.setProgressDrawable(Utils.getProgressDrawable(DownloadsFragment.this.context, AppSettings.theme));
                 primaryButton = view.findViewById(R.id.downloadCardButtonPrimary);
                 secondaryButton = view.findViewById(R.id.downloadCardButtonSecondary);
                 typeView = view.findViewById(R.id.downloadCardType);
@@ -1225,7 +1225,7 @@ public class DownloadsFragment extends Fragment {
                     }
                 }
                 String[] options = new String[]{TextResources.get(DownloadsFragment.this.context, 2131952004)};
-                Dialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(DownloadsFragment.this.context, Utils.getDialogTheme(AppSettings.themeIndex))).setTitle(item.title).setItems(options, (menuDialog, which) -> {
+                Dialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(DownloadsFragment.this.context, Utils.getDialogTheme(AppSettings.theme))).setTitle(item.title).setItems(options, (menuDialog, which) -> {
                     handleMenuChoice(item, menuDialog, which);
                 }).create();
                 if (DownloadsFragment.this.context instanceof Activity && !((Activity) DownloadsFragment.this.context).isFinishing()) {

@@ -52,7 +52,6 @@ class GlobalConfig {
     static boolean showAds = true;
     static boolean isRated;
 
-    static int themeIndex;
     static boolean downloadsEnabled = true;
     static String[] blockedTitles;
     static boolean showConverterStatus;

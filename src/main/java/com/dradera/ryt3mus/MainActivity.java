@@ -24,14 +24,16 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        AppSettings.theme = PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.key_theme), 0);
-        GlobalConfig.themeIndex = AppSettings.theme;
+        // A recreate keeps the theme the screens have set.
+        if (savedInstanceState == null)
+            AppSettings.theme = PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.key_theme), 0);
         setTheme(Utils.getThemeResId(AppSettings.theme));
         super.onCreate(savedInstanceState);
         instance = this;
         Utils.appContext = getApplicationContext();
         setContentView(R.layout.activity_main);
-        downloadListFragment = new DownloadListFragment();
+        downloadListFragment = (DownloadListFragment) getSupportFragmentManager().findFragmentByTag("downloads");
+        if (downloadListFragment == null) downloadListFragment = new DownloadListFragment();
         searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentByTag("search");
         if (searchFragment == null) {
             searchFragment = new SearchFragment();
@@ -78,20 +80,20 @@ public class MainActivity extends BaseActivity {
         getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
-    private void show(Fragment fragment) {
+    private void show(Fragment fragment, String tag) {
         showSearch();
-        getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment).addToBackStack(null).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_container, fragment, tag).addToBackStack(null).commit();
     }
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         if (item.getItemId() == R.id.action_downloads) {
-            show(downloadListFragment);
+            show(downloadListFragment, "downloads");
             return true;
         } else if (item.getItemId() == R.id.action_settings) {
             SettingsFragment settings = new SettingsFragment();
             settings.setArguments(new Bundle());
-            show(settings);
+            show(settings, null);
             return true;
         }
         return super.onOptionsItemSelected(item);

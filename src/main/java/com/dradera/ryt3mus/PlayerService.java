@@ -1,13 +1,18 @@
 package com.dradera.ryt3mus;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+
+import androidx.core.app.NotificationCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -59,6 +64,7 @@ public class PlayerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent == null) return START_NOT_STICKY;
+        showForeground();
         int action = intent.getIntExtra(getString(2131951958), actionPlay);
         currentIndex = intent.getIntExtra(getString(2131952421), currentIndex);
         if (currentIndex < 0 || currentIndex >= playlist.size()) {
@@ -112,6 +118,7 @@ public class PlayerService extends Service {
         if (currentIndex + 1 < playlist.size()) {
             currentIndex++;
             updateTitle(this, playlist.get(currentIndex).title);
+            showForeground();
             String source = playlist.get(currentIndex).filePath;
             if (!isStreaming && source != null) {
                 play(source);
@@ -122,7 +129,7 @@ public class PlayerService extends Service {
     }
 
     private void openExternal(DownloadItem item, String source) {
-        Uri uri = source.contains("://") ? Uri.parse(source) : Uri.fromFile(new File(source));
+        Uri uri = source.contains("://") ? Uri.parse(source) : Utils.getFileUri(this, new File(source));
         Intent view = new Intent(Intent.ACTION_VIEW);
         view.setDataAndType(uri, getString(item.filePathVideo != null ? 2131951817 : 2131951620));
         view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -135,10 +142,24 @@ public class PlayerService extends Service {
     }
 
     /**
+     * The foreground notification shows the current title, in a channel made as DownloadService
+     * makes its own.
+     */
+    private void showForeground() {
+        if (Build.VERSION.SDK_INT >= 26) {
+            getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+                    getString(R.string.player_channel_id), getString(R.string.player_channel_name), NotificationManager.IMPORTANCE_LOW));
+        }
+        startForeground(2, new NotificationCompat.Builder(this, getString(R.string.player_channel_id))
+                .setSmallIcon(android.R.drawable.ic_media_play).setContentTitle(title).build());
+    }
+
+    /**
      * Playback ended or failed: the previewed row goes back to idle.
      */
     private void finish() {
         stopPlayer();
+        stopForeground(true);
         MainActivity activity = MainActivity.instance;
         if (activity != null && activity.searchFragment != null) {
             for (DownloadItem item : playlist) activity.searchFragment.resetPreviewState(item);

@@ -488,7 +488,7 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
         if (NetworkUtils.isWifiConnected(hostContext) || NetworkUtils.isMobileConnected(hostContext)) {
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(hostContext, Utils.getThemeRes(Globals.themeIndex)));
+        AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(hostContext, Utils.getThemeRes(AppSettings.theme)));
         builder.setTitle(StringResolver.get(hostContext, 2131952077)).setMessage(StringResolver.get(hostContext, 2131951843)).setCancelable(true).setPositiveButton(StringResolver.get(hostContext, 2131951659), null);
         AlertDialog dialog = builder.create();
         // The dialog is shown only while the activity is alive, since showing a dialog over a
@@ -702,8 +702,9 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
         if (activity != null)
             intent = activity.getIntent();
         // This runs the first load only when the list is empty and the activity was not started by
-        // a share. Shared text is loaded by handleSharedIntent instead.
-        if (adapter != null && adapter.getItemCount() == 0 && intent != null && (intent.getAction() == null || (intent.getAction() != null && !intent.getAction().equals(Intent.ACTION_SEND)))) {
+        // a share or a search. Shared text is loaded by handleSharedIntent, a typed query by
+        // MainActivity.handleSearchIntent.
+        if (adapter != null && adapter.getItemCount() == 0 && intent != null && (intent.getAction() == null || (intent.getAction() != null && !intent.getAction().equals(Intent.ACTION_SEND) && !intent.getAction().equals(Intent.ACTION_SEARCH)))) {
             try {
                 // No batch has arrived yet, so the fixed default query is loaded. Once results
                 // have come and the list is empty, the search box is opened for typing instead.
@@ -1541,7 +1542,7 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
             durationText = v.findViewById(2131361938);
             titleText = v.findViewById(2131362114);
             ratingBar = v.findViewById(2131361977);
-            ratingBar.setProgressDrawable(Utils.getRatingDrawable(context, Globals.themeIndex));
+            ratingBar.setProgressDrawable(Utils.getRatingDrawable(context, AppSettings.theme));
             publishedText = v.findViewById(2131362088);
             durationContainer = v.findViewById(2131362765);
         }

@@ -16,6 +16,7 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -85,8 +86,6 @@ class Utils {
     }
 
     static void applyTheme(Activity activity, int theme, boolean nightMode) {
-        AppSettings.themeIndex = theme;
-        GlobalConfig.themeIndex = theme;
         AppCompatDelegate.setDefaultNightMode(nightMode ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
@@ -148,8 +147,11 @@ class Utils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? flags | PendingIntent.FLAG_IMMUTABLE : flags;
     }
 
+    /**
+     * A content Uri of the app's FileProvider (res/xml/file_paths), which other apps may open.
+     */
     static Uri getFileUri(Context context, File file) {
-        return Uri.fromFile(file);
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 
     static Uri getShareableUri(Context context, File file) {

@@ -6,9 +6,11 @@ import static com.dradera.ryt3mus.MainActivityTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,8 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -100,7 +105,7 @@ public class DownloadListTest {
         assertArrayEquals(new boolean[]{false, false}, DownloadDatabase.getInstance(activity).hasPendingPaths("Yz5-Ab8Cd0E"));
         // the deleted one can be downloaded again from the search list
         activity.getSupportFragmentManager().popBackStackImmediate();
-        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.search_list)).getAdapter().getItemCount() == 12);
+        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.search_list)).getAdapter().getItemCount() == 19);
         download(activity, 1);
         assertTrue(new File(path).exists());
         shadowOf(activity).clickMenuItem(R.id.action_downloads);
@@ -116,6 +121,10 @@ public class DownloadListTest {
         assertFalse(DownloadDatabase.getInstance(activity).hasPendingPaths("aB3dE5fG7hJ")[0]);
     }
 
+    private static String notificationTitle(PlayerService player) {
+        return String.valueOf(shadowOf(player).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
+    }
+
     @Test
     public void retryShareAndPlay() throws Exception {
         MainActivity activity = threeRecords();
@@ -128,14 +137,36 @@ public class DownloadListTest {
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Uri.fromFile(new File(path)), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri shared = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.dradera.ryt3mus.fileprovider/downloads/Live%20Jazz%20Music%20at%20the%20Blue%20Room.mp3", shared.toString());
+        try (InputStream in = activity.getContentResolver().openInputStream(shared)) {
+            assertArrayEquals(Files.readAllBytes(new File(path).toPath()), in.readAllBytes());
+        }
 
-        // a tap on a finished row plays the finished audio rows from that one
+        // after a preview from the search list, a tap on a finished row plays the finished audio
+        // rows from that one, in the foreground under the track's title until the last ends
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.search_list)).getAdapter().getItemCount() == 19);
+        row(activity, 0).findViewById(R.id.row_preview).performClick();
+        row(activity, 0).findViewById(R.id.row_preview).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        shadowOf(activity).clickMenuItem(R.id.action_downloads);
+        waitFor(() -> list(activity) != null && list(activity).getAdapter().getItemCount() == 3);
+        String second = DownloadDatabase.getInstance(activity).getPendingPaths("aB3dE5fG7hJ")[0];
         PlaybackTest.playable(path);
+        PlaybackTest.playable(second);
         item(activity, 1).performClick();
-        PlaybackTest.runPlayer();
+        PlayerService player = PlaybackTest.runPlayer();
+        waitFor(() -> PlayerService.player != null && PlayerService.player.isPlaying());
+        assertEquals(DataSource.toDataSource(path), shadowOf(PlayerService.player).getDataSource());
         assertEquals(2, PlayerService.playlist.size());
-        assertEquals(0, PlayerService.currentIndex);
+        assertEquals("Live Jazz Music at the Blue Room", notificationTitle(player));
+        shadowOf(PlayerService.player).invokeCompletionListener();
+        waitFor(() -> PlayerService.player != null && PlayerService.player.isPlaying());
+        assertEquals("Relaxing Piano Music for Study", notificationTitle(player));
+        shadowOf(PlayerService.player).invokeCompletionListener();
+        assertTrue(shadowOf(player).isForegroundStopped());
+        assertNull(shadowOf(player).getLastForegroundNotification());
 
         // retry restarts the broken download, which then finishes
         item(activity, 0).findViewById(R.id.item_btn_retry).performClick();

@@ -54,7 +54,7 @@ public class DownloadTest {
 
     static MainActivity startWithRows() throws Exception {
         MainActivity activity = start();
-        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.search_list)).getAdapter().getItemCount() == 12);
+        waitFor(() -> ((RecyclerView) activity.findViewById(R.id.search_list)).getAdapter().getItemCount() == 19);
         return activity;
     }
 
@@ -147,6 +147,51 @@ public class DownloadTest {
                     && PreferenceManager.getDefaultSharedPreferences(activity).getInt(activity.getString(2131952535) + 4, 0) == 1;
         });
         assertFalse(DownloadDatabase.getInstance(activity).hasPendingPaths("nope")[0]);
+        // the broken row keeps its own description, not the word of its button
+        shadowOf(activity).clickMenuItem(R.id.action_downloads);
+        waitFor(() -> DownloadListTest.list(activity) != null);
+        String description = ((TextView) DownloadListTest.item(activity, 0).findViewById(R.id.item_description)).getText().toString();
+        assertFalse(description.contains(activity.getString(2131952466)));
+    }
+
+    @Test
+    public void cancellingWhileTheLinkIsSearchedLeavesTheRowIdleAndItDownloadsAgain() throws Exception {
+        MainActivity activity = startWithRows();
+        StubServer.fail("a", true);
+        row(activity, 0).findViewById(R.id.row_audio_options).performClick();
+        // converter b is polling
+        waitFor(() -> {
+            runStartedServices();
+            return StubServer.requests("/conv/b/status") > 0;
+        });
+        row(activity, 0).findViewById(R.id.row_audio_file).performClick();
+        waitFor(() -> {
+            runStartedServices();
+            return row(activity, 0).findViewById(R.id.row_audio_options).getVisibility() == View.VISIBLE;
+        });
+        assertEquals(0, activity.downloadListFragment.getAdapterItemCount());
+        assertTrue(DownloadDatabase.getInstance(activity).getItems().isEmpty());
+
+        StubServer.fail("a", false);
+        row(activity, 0).findViewById(R.id.row_audio_options).performClick();
+        waitForDone(activity, R.id.row_audio_download);
+        assertArrayEquals(StubServer.media("aB3dE5fG7hJ.mp3"), Files.readAllBytes(file(activity, "Relaxing Piano Music for Study.mp3").toPath()));
+    }
+
+    @Test
+    public void aVideoTheExtractorRejectsIsFetchedThroughTheMp4Converter() throws Exception {
+        MainActivity activity = startWithRows();
+        DownloadItem item = new DownloadItem("aB3dE5fG7hJ");
+        item.title = "Relaxing Piano Music for Study";
+        // a link the extractor can't open and the converter can
+        item.videoLink = "https://www.youtube.com/shorts/aB3dE5fG7hJ/";
+        activity.startService(new Intent(activity, DownloadService.class).putExtra(activity.getString(2131951995), item).putExtra(activity.getString(2131951958), 2));
+        waitFor(() -> {
+            runStartedServices();
+            return DownloadDatabase.getInstance(activity).hasPendingPaths("aB3dE5fG7hJ")[1];
+        });
+        assertTrue(StubServer.requests("/conv/b/status") > 0);
+        assertArrayEquals(StubServer.media("aB3dE5fG7hJ-720p.mp4"), Files.readAllBytes(file(activity, "Relaxing Piano Music for Study.mp4").toPath()));
     }
 
     @Test

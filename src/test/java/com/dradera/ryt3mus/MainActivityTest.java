@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -53,6 +54,10 @@ public class MainActivityTest {
     }
 
     static MainActivity start() {
+        return start(null);
+    }
+
+    static MainActivity start(Intent intent) {
         freshInstall();
         StubServer.start();
         StubServer.reset();
@@ -61,7 +66,7 @@ public class MainActivityTest {
         Robolectric.setupContentProvider(PicassoProvider.class, "com.dradera.ryt3mus.com.squareup.picasso");
         Robolectric.setupContentProvider(OkDownloadProvider.class, "com.dradera.ryt3mus.com.liulishuo.okdownload");
         Robolectric.setupContentProvider(DiscoveryOrphismRelativityPtolemyNotion.class, DiscoveryOrphismRelativityPtolemyNotion.AUTHORITY);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return controller.get();
     }
 
@@ -76,8 +81,8 @@ public class MainActivityTest {
         MainActivity activity = start();
         RecyclerView list = activity.findViewById(R.id.search_list);
         waitFor(() -> list.getAdapter().getItemCount() > 0);
-        // the catalogue holds 19 "music" titles; the first page has 12
-        assertEquals(12, list.getAdapter().getItemCount());
+        // the catalogue's 19 "music" titles fit the first page of 20
+        assertEquals(19, list.getAdapter().getItemCount());
         layout(list);
         // what the screen holds, for the README's start command
         System.out.println("Title: " + activity.getTitle());

@@ -1,6 +1,7 @@
 package com.dradera.ryt3mus;
 
 import static com.dradera.ryt3mus.DownloadTest.row;
+import static com.dradera.ryt3mus.MainActivityTest.layout;
 import static com.dradera.ryt3mus.DownloadTest.startWithRows;
 import static com.dradera.ryt3mus.MainActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -11,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,11 +23,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final String STREAM = "http://localhost:18765/media/aB3dE5fG7hJ.m4a";
-
     /** The device can play what it is given: the host knows each source the player opens. */
     static void playable(String source) {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(source), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -39,23 +41,53 @@ public class PlaybackTest {
         return service;
     }
 
-    private static String previewLabel(MainActivity activity) {
-        return ((TextView) row(activity, 0).findViewById(R.id.row_preview)).getText().toString();
+    private static TextView preview(MainActivity activity, int position) {
+        RecyclerView list = activity.findViewById(R.id.search_list);
+        list.scrollToPosition(position);
+        layout(list);
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.row_preview);
+    }
+
+    private static boolean labelled(MainActivity activity, int position, int label) {
+        return activity.getString(label).equals(preview(activity, position).getText().toString());
     }
 
     @Test
-    public void previewPlaysTheStreamLinkAndASecondPressStopsIt() throws Exception {
+    public void previewOfASecondPageRowPlaysAndEndsOnASecondPressOrByItself() throws Exception {
         MainActivity activity = startWithRows();
-        playable(STREAM);
-        row(activity, 0).findViewById(R.id.row_preview).performClick();
-        waitFor(() -> activity.getString(2131951855).equals(previewLabel(activity)));
+        // every catalogue title holds an o: row 25 is on the second page
+        activity.searchFor("o");
+        RecyclerView list = activity.findViewById(R.id.search_list);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
+        layout(list);
+        list.scrollBy(0, 100000);
+        waitFor(() -> list.getAdapter().getItemCount() == 30);
+        String stream = "http://localhost:18765/media/Mn1Op3Qr5St.m4a";
+        playable(stream);
+        preview(activity, 25).performClick();
+        waitFor(() -> labelled(activity, 25, 2131951855));
         runPlayer();
         waitFor(() -> PlayerService.player != null && PlayerService.player.isPlaying());
-        assertEquals(DataSource.toDataSource(STREAM), shadowOf(PlayerService.player).getDataSource());
+        assertEquals(DataSource.toDataSource(stream), shadowOf(PlayerService.player).getDataSource());
 
-        row(activity, 0).findViewById(R.id.row_preview).performClick();
-        waitFor(() -> activity.getString(2131952013).equals(previewLabel(activity)));
+        preview(activity, 25).performClick();
+        waitFor(() -> labelled(activity, 25, 2131952013));
         assertNull(PlayerService.player);
+
+        preview(activity, 25).performClick();
+        runPlayer();
+        waitFor(() -> PlayerService.player != null && PlayerService.player.isPlaying());
+        // the ended preview redraws its own row
+        List<Integer> redrawn = new ArrayList<>();
+        list.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                redrawn.add(positionStart);
+            }
+        });
+        shadowOf(PlayerService.player).invokeCompletionListener();
+        waitFor(() -> redrawn.contains(25));
+        assertTrue(labelled(activity, 25, 2131952013));
     }
 
     @Test
@@ -66,7 +98,7 @@ public class PlaybackTest {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(STREAM, view.getDataString());
+        assertEquals("http://localhost:18765/media/aB3dE5fG7hJ.m4a", view.getDataString());
         assertEquals("audio/*", view.getType());
     }
 

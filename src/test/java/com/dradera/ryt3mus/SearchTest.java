@@ -51,7 +51,7 @@ public class SearchTest {
 
     private static MainActivity startWithDefaultRows() throws Exception {
         MainActivity activity = start();
-        waitFor(() -> list(activity).getAdapter().getItemCount() == 12);
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 19);
         return activity;
     }
 
@@ -72,12 +72,34 @@ public class SearchTest {
     }
 
     @Test
+    public void aSearchThatStartsTheAppKeepsItsRows() throws Exception {
+        MainActivity activity;
+        // the typed query's results wait for the database until the menu is built
+        synchronized (DownloadDatabase.class) {
+            activity = start(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "live jazz"));
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+            assertEquals(0, list(activity).getAdapter().getItemCount());
+        }
+        waitFor(() -> list(activity).getAdapter().getItemCount() == 2);
+        // no default query load follows
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(25);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, list(activity).getAdapter().getItemCount());
+        assertEquals("live jazz", activity.getTitle().toString());
+    }
+
+    @Test
     public void scrollingToTheEndAppendsTheNextPageUntilTheCatalogueEnds() throws Exception {
         MainActivity activity = startWithDefaultRows();
+        // every catalogue title holds an o: a page of 20, then the last 10
+        activity.searchFor("o");
         RecyclerView list = list(activity);
+        waitFor(() -> list.getAdapter().getItemCount() == 20);
         layout(list);
         list.scrollBy(0, 100000);
-        waitFor(() -> list.getAdapter().getItemCount() == 19);
+        waitFor(() -> list.getAdapter().getItemCount() == 30);
         // the first page stays in front of the appended one
         assertEquals("Relaxing Piano Music for Study", title(activity, 0));
         layout(list);
@@ -86,7 +108,7 @@ public class SearchTest {
             Thread.sleep(25);
             shadowOf(android.os.Looper.getMainLooper()).idle();
         }
-        assertEquals(19, list.getAdapter().getItemCount());
+        assertEquals(30, list.getAdapter().getItemCount());
     }
 
     @Test
@@ -139,7 +161,7 @@ public class SearchTest {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("useBundledList", false).commit();
         GlobalConfig.debugMode = true;
         activity.searchFor("music");
-        // the debug listing pulls up to three pages at once
+        // the debug listing of the same query
         waitFor(() -> list(activity).getAdapter().getItemCount() == 19);
     }
 

@@ -26,6 +26,7 @@ import androidx.preference.PreferenceManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -131,11 +132,18 @@ public class SettingsTest {
         pick(activity, Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(backup));
         assertTrue(new String(Files.readAllBytes(backup.toPath())).contains("b.mp4"));
 
+        // the downloads list has shown the records before they are erased, and not after
+        shadowOf(activity).clickMenuItem(R.id.action_downloads);
+        waitFor(() -> DownloadListTest.list(activity) != null && DownloadListTest.list(activity).getAdapter().getItemCount() == 2);
+        settings = open(activity);
         pref(settings, "Erase data").performClick();
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, db.getPendingItems().size());
+        shadowOf(activity).clickMenuItem(R.id.action_downloads);
+        waitFor(() -> DownloadListTest.list(activity) != null && DownloadListTest.list(activity).getAdapter().getItemCount() == 0);
 
+        settings = open(activity);
         pref(settings, "Import").performClick();
         pick(activity, Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(backup));
         assertEquals("/music/a.mp3", db.getPendingPaths("aB3dE5fG7hJ")[0]);
@@ -176,6 +184,17 @@ public class SettingsTest {
         pick(activity, Intent.ACTION_OPEN_DOCUMENT_TREE, Uri.fromFile(new File("/no/such/folder")));
         assertEquals("Incorrect folder", ((TextView) dialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals("content://com.android.externalstorage.documents/tree/primary%3AMusic", Utils.getDocumentsFolder(activity));
+    }
+
+    @Test
+    public void theDarkSwitchOnADarkSystemGivesTheDarkTheme() throws Exception {
+        RuntimeEnvironment.setQualifiers("+night");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("key_defaultFont", false).commit();
+        MainActivity activity = start();
+        pref(open(activity), "Default font").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(MainActivity.instance != activity);
+        assertEquals(R.style.AppTheme_Dark, (int) shadowOf(MainActivity.instance).callGetThemeResId());
     }
 
     @Test

@@ -8,7 +8,7 @@ import org.schabi.newpipe.extractor.exceptions.ExtractionException;
 
 /** Pages through a list of items in pages of {@link #PAGE_SIZE}. */
 public abstract class ListExtractor<T> {
-    public static final int PAGE_SIZE = 12;
+    public static final int PAGE_SIZE = 20;
     private final String key;
     private List<T> items;
 
