@@ -2,6 +2,9 @@
 package stubs.server;
 
 import com.sun.net.httpserver.Headers;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -27,12 +30,14 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 import org.schabi.newpipe.extractor.Catalogue;
 
 /**
  * Loopback HTTP server playing converter A (/conv/a), converter B with polling (/conv/b), converter C
  * (/conv/c), the R2 video check (/r2/video), the media host (/media), the update check (/app) and the
- * thumbnail host (/thumb, always 404). Every answer is computed from the request and the catalogue.
+ * thumbnail host (/thumb, a plain image in one colour from the id). Every answer is computed from the
+ * request and the catalogue.
  * Failure answers are JSON {"error":true,"message":...} with a non-2xx status.
  */
 public final class StubServer {
@@ -42,9 +47,7 @@ public final class StubServer {
     private static final Pattern ID = Pattern.compile("[A-Za-z0-9_-]{11}");
 
     private static HttpServer server;
-    private static ExecutorService pool;
     private static int port;
-    private static final Object blocker = new Object();
 
     private static volatile Set<String> ids;
     private static volatile Map<String, String> tokenToId;
@@ -59,15 +62,13 @@ public final class StubServer {
     private StubServer() {
     }
 
-    // ---------------------------------------------------------------- API
-
-    /** Starts the server once (port from -Dstubs.port, default 18765, on 127.0.0.1); returns the port. */
+    /** Starts the server once on 127.0.0.1:18765, the port the app's strings name; returns the port. */
     public static synchronized int start() {
         if (server != null) {
             return port;
         }
         loadCatalogue();
-        int wanted = Integer.getInteger("stubs.port", 18765);
+        int wanted = 18765;
         try {
             HttpServer s = HttpServer.create(
                     new InetSocketAddress(InetAddress.getByAddress("localhost", new byte[] {127, 0, 0, 1}), wanted), 64);
@@ -80,23 +81,10 @@ public final class StubServer {
             s.setExecutor(p);
             s.start();
             server = s;
-            pool = p;
             port = s.getAddress().getPort();
             return port;
         } catch (IOException e) {
             throw new UncheckedIOException("Cannot start stub server on port " + wanted, e);
-        }
-    }
-
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            pool.shutdownNow();
-            server = null;
-            pool = null;
-        }
-        synchronized (blocker) {
-            blocker.notifyAll();
         }
     }
 
@@ -165,14 +153,9 @@ public final class StubServer {
     public static void main(String[] args) throws InterruptedException {
         int p = start();
         System.out.println("Stub server listening on http://localhost:" + p);
-        synchronized (blocker) {
-            while (server != null) {
-                blocker.wait();
-            }
-        }
+        // the server's threads are daemons: wait for good
+        Thread.currentThread().join();
     }
-
-    // ---------------------------------------------------------------- dispatch
 
     private static void handle(HttpExchange ex) throws IOException {
         try {
@@ -214,8 +197,10 @@ public final class StubServer {
                 send(ex, 200, "text/html; charset=utf-8", ("<!DOCTYPE html><html><head><title>Version " + name
                         + "</title></head><body><h1>Latest version " + name + " (" + latestCode
                         + ")</h1></body></html>").getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/thumb/") && path.endsWith(".jpg")) {
+                thumb(ex, path.substring("/thumb/".length(), path.length() - ".jpg".length()));
             } else {
-                error(ex, 404, "not found"); // includes /thumb/...
+                error(ex, 404, "not found");
             }
         } catch (IOException e) {
             // Client went away (e.g. closed a media body early); nothing to answer.
@@ -229,8 +214,6 @@ public final class StubServer {
             ex.close();
         }
     }
-
-    // ---------------------------------------------------------------- converter A
 
     private static void convAInfo(HttpExchange ex, Map<String, String> form) throws IOException {
         String id = videoId(form.get("url"));
@@ -251,8 +234,6 @@ public final class StubServer {
             sendJson(ex, 200, "{\"state\":\"done\",\"link\":" + quote(base() + "/media/" + id + ".mp3") + "}");
         }
     }
-
-    // ---------------------------------------------------------------- converter B (polling)
 
     private static void convBInfo(HttpExchange ex, Map<String, String> form) throws IOException {
         String id = videoId(form.get("quality"));
@@ -295,8 +276,6 @@ public final class StubServer {
         }
     }
 
-    // ---------------------------------------------------------------- converter C
-
     private static void convCInfo(HttpExchange ex, Map<String, String> query) throws IOException {
         String id = videoId(query.get("url"));
         if (id == null) {
@@ -331,8 +310,6 @@ public final class StubServer {
         }
     }
 
-    // ---------------------------------------------------------------- R2 check
-
     private static void r2(HttpExchange ex, String hex) throws IOException {
         String orig = null;
         if (hex.matches("[0-9a-fA-F]+")) {
@@ -350,7 +327,21 @@ public final class StubServer {
         }
     }
 
-    // ---------------------------------------------------------------- media
+    /** A 120x90 JPEG in one colour, taken from the hash of the catalogue id. */
+    private static void thumb(HttpExchange ex, String id) throws IOException {
+        if (!ids.contains(id)) {
+            error(ex, 404, "no such thumbnail");
+            return;
+        }
+        BufferedImage image = new BufferedImage(120, 90, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(id.hashCode() & 0xFFFFFF));
+        g.fillRect(0, 0, 120, 90);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        send(ex, 200, "image/jpeg", out.toByteArray());
+    }
 
     private static boolean isMediaName(String name) {
         if (name.matches("bundled[1-3]\\.m4a")) {
@@ -424,8 +415,6 @@ public final class StubServer {
             }
         }
     }
-
-    // ---------------------------------------------------------------- helpers
 
     private static synchronized void loadCatalogue() {
         if (ids != null) {
@@ -505,23 +494,7 @@ public final class StubServer {
     }
 
     private static String quote(String s) {
-        StringBuilder sb = new StringBuilder("\"");
-        for (char c : s.toCharArray()) {
-            switch (c) {
-                case '"': sb.append("\\\""); break;
-                case '\\': sb.append("\\\\"); break;
-                case '\n': sb.append("\\n"); break;
-                case '\r': sb.append("\\r"); break;
-                case '\t': sb.append("\\t"); break;
-                default:
-                    if (c < 0x20) {
-                        sb.append(String.format("\\u%04x", (int) c));
-                    } else {
-                        sb.append(c);
-                    }
-            }
-        }
-        return sb.append('"').toString();
+        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
     private static void error(HttpExchange ex, int code, String message) throws IOException {
@@ -534,11 +507,6 @@ public final class StubServer {
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        if ("HEAD".equals(ex.getRequestMethod())) {
-            ex.getResponseHeaders().set("Content-Length", Integer.toString(body.length));
-            ex.sendResponseHeaders(code, -1);
-            return;
-        }
         ex.sendResponseHeaders(code, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);

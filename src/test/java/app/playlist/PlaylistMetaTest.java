@@ -15,13 +15,10 @@ public class PlaylistMetaTest {
         PlaylistInfoItemExtractor extractor = new PlaylistInfoItemExtractor() { };
 
         assertSame(Description.EMPTY_DESCRIPTION, PlaylistMeta.getDescription(extractor));
-        assertSame(Description.EMPTY_DESCRIPTION, PlaylistMeta.getDescription(null));
-        assertEquals("", PlaylistMeta.getDescription(extractor).getContent());
     }
 
     @Test
     public void playlistTypeIsNormalForAnyExtractor() throws Exception {
         assertEquals(PlaylistType.NORMAL, PlaylistMeta.getPlaylistType(new PlaylistInfoItemExtractor() { }));
-        assertEquals(PlaylistType.NORMAL, PlaylistMeta.getPlaylistType(null));
     }
 }

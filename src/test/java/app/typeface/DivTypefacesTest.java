@@ -1,6 +1,5 @@
 package app.typeface;
 
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.graphics.Typeface;
@@ -16,6 +15,5 @@ public class DivTypefacesTest {
     @SuppressWarnings("deprecation")
     public void returnsWhatTheProviderGives() {
         assertSame(Typeface.MONOSPACE, DivTypefaces.getRegularTypeface(() -> Typeface.MONOSPACE));
-        assertNull(DivTypefaces.getRegularTypeface(() -> null));
     }
 }

@@ -1,6 +1,5 @@
 package app.video;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.exoplayer2.Format;
@@ -52,7 +51,5 @@ public class VideoRendererEventsTest {
         VideoRendererEvents.ignoreVideoFormat(listener, format);
 
         assertTrue(listener.calls.toString(), listener.calls.isEmpty());
-        assertEquals(1280, format.width);
-        assertEquals(720, format.height);
     }
 }

@@ -89,7 +89,7 @@ class DownloadTask implements Runnable {
             return;
         }
         String name = item.title.replaceAll("[^A-Za-z0-9 ._-]", "_").trim()
-                + (!isAudio ? ".mp4" : item.convertedWith == 4 ? ".m4a" : ".mp3");
+                + "." + service.getString(!isAudio ? 2131952078 : item.convertedWith == 4 ? 2131951851 : 2131952180);
         String folder = Utils.getDocumentsFolder(service);
         com.liulishuo.okdownload.DownloadTask.Builder builder;
         String path;
@@ -138,10 +138,10 @@ class DownloadTask implements Runnable {
                 onScreens(activity -> {
                     if (isAudio) {
                         activity.searchFragment.updateDownloadProgress(item.idx, percent);
-                        activity.downloadListFragment.updateAudioProgress(item.title, item.id, item.idx, percent, percent + "%", activity);
+                        activity.downloadListFragment.updateAudioProgress(item.title, item.id, item.idx, percent, percent + service.getString(2131951868), activity);
                     } else {
                         activity.searchFragment.updateVideoProgress(item.idx, percent);
-                        activity.downloadListFragment.updateVideoProgress(item.title, item.id, item.idx, percent, percent + "%", activity);
+                        activity.downloadListFragment.updateVideoProgress(item.title, item.id, item.idx, percent, percent + service.getString(2131951868), activity);
                     }
                 });
             }

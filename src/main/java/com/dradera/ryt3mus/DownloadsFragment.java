@@ -1095,7 +1095,7 @@ public class DownloadsFragment extends Fragment {
                                 return;
                             }
                         }
-                        // When StringUtils.d holds for both paths, only the database record is
+                        // When StringUtils.isEmpty holds for both paths, only the database record is
                         // removed. Otherwise the file is deleted as well.
                         if (StringUtils.isEmpty(selectedItem.filePath) && StringUtils.isEmpty(selectedItem.filePathVideo)) {
                             new AlertDialog.Builder(DownloadsFragment.this.context).setTitle(TextResources.get(DownloadsFragment.this.context, 2131952380)).setMessage(TextResources.get(DownloadsFragment.this.context, 2131951768) + AppSettings.LINE_BREAK + selectedItem.title).setNegativeButton(TextResources.get(DownloadsFragment.this.context, 2131951901), null).setPositiveButton(TextResources.get(DownloadsFragment.this.context, 2131952161), (dialog, which) -> {

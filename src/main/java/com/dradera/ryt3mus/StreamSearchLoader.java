@@ -309,7 +309,7 @@ class StreamSearchLoader {
         // --- resolve query ---
         String query;
         // Here loadMore true means a fresh query, so all paging state is cleared. The method
-        // returns null unless StringUtils.e accepts rawQuery.
+        // returns null unless StringUtils.isNotEmpty accepts rawQuery.
         if (loadMore) {
             currentQuery = null;
             isPlaylist = false;
@@ -323,8 +323,8 @@ class StreamSearchLoader {
             query = null;
         }
 
-        // On a continuation call a rawQuery accepted by StringUtils.e still replaces the null
-        // query and is fetched as-is.
+        // On a continuation call a rawQuery accepted by StringUtils.isNotEmpty still replaces the
+        // null query and is fetched as-is.
         if(StringUtils.isNotEmpty(rawQuery))
             query = rawQuery;
 

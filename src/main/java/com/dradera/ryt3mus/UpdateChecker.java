@@ -51,7 +51,7 @@ class UpdateChecker {
                     .putString(context.getString(2131951711), latest.getString("version"))
                     .putInt(context.getString(2131951908), code)
                     .putBoolean(context.getString(2131951689), available)
-                    .putString(context.getString(2131952392), latest.getString("link"))
+                    .putString(context.getString(2131952392), latest.getString(context.getString(2131951771)))
                     .apply();
             return available;
         } catch (Exception e) {

@@ -217,10 +217,12 @@ class Utils {
         try (OutputStream out = context.getContentResolver().openOutputStream(uri)) {
             JSONArray records = new JSONArray();
             DownloadDatabase db = DownloadDatabase.getInstance(context);
+            String id = context.getString(2131952094), title = context.getString(R.string.favorites_json_title);
+            String file = context.getString(R.string.favorites_json_file_path), video = context.getString(2131952108);
             for (DownloadItem item : db.getPendingItems()) {
-                records.put(new JSONObject().put("id", item.id).put("title", item.title)
-                        .put("file", item.filePath == null ? JSONObject.NULL : item.filePath)
-                        .put("video", item.filePathVideo == null ? JSONObject.NULL : item.filePathVideo));
+                records.put(new JSONObject().put(id, item.id).put(title, item.title)
+                        .put(file, item.filePath == null ? JSONObject.NULL : item.filePath)
+                        .put(video, item.filePathVideo == null ? JSONObject.NULL : item.filePathVideo));
             }
             out.write(records.toString().getBytes(StandardCharsets.UTF_8));
             return true;
@@ -237,10 +239,12 @@ class Utils {
             for (String line; (line = reader.readLine()) != null; ) sb.append(line);
             JSONArray records = new JSONArray(sb.toString());
             DownloadDatabase db = DownloadDatabase.getInstance(context);
+            String id = context.getString(2131952094), title = context.getString(R.string.favorites_json_title);
+            String file = context.getString(R.string.favorites_json_file_path), video = context.getString(2131952108);
             for (int i = 0; i < records.length(); i++) {
                 JSONObject o = records.getJSONObject(i);
-                if (!o.isNull("file")) db.savePendingAudio(o.getString("id"), o.getString("file"), o.getString("title"));
-                if (!o.isNull("video")) db.savePendingVideo(o.getString("id"), o.getString("video"), o.getString("title"));
+                if (!o.isNull(file)) db.savePendingAudio(o.getString(id), o.getString(file), o.getString(title));
+                if (!o.isNull(video)) db.savePendingVideo(o.getString(id), o.getString(video), o.getString(title));
             }
             return true;
         } catch (Exception e) {

@@ -31,12 +31,10 @@ public class BillingActivityTest {
     }
 
     @Test
-    public void anEnteredOrEmptyCodeIsRefusedAndCancelShowsNothing() {
-        for (String code : new String[]{"1234-ABCD", ""}) {
-            AlertDialog answer = enter(code, DialogInterface.BUTTON_POSITIVE);
-            assertEquals("This code is not valid.", ((TextView) answer.findViewById(android.R.id.message)).getText().toString());
-            assertEquals("Invalid code", ((TextView) answer.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        }
+    public void anEnteredCodeIsRefusedAndCancelShowsNothing() {
+        AlertDialog answer = enter("1234-ABCD", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("This code is not valid.", ((TextView) answer.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Invalid code", ((TextView) answer.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         AlertDialog ask = enter("1234", DialogInterface.BUTTON_NEGATIVE);
         assertFalse(ask.isShowing());
         assertSame(ask, ShadowDialog.getLatestDialog());

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -94,5 +96,8 @@ public class MainActivityTest {
         assertEquals("Relaxing Piano Music for Study", ((TextView) row.findViewById(R.id.row_title)).getText().toString());
         assertEquals("1:00:25", ((TextView) row.findViewById(R.id.row_duration)).getText().toString());
         assertEquals("music", activity.getTitle().toString());
+        // the row's thumbnail is the stand-in's 120x90 image
+        ImageView thumbnail = row.findViewById(R.id.row_thumbnail);
+        waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 120);
     }
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -114,10 +115,10 @@ public class PlaybackTest {
         String file = DownloadDatabase.getInstance(activity).getPendingPaths("aB3dE5fG7hJ")[0];
         playable(file);
         row(activity, 0).findViewById(R.id.row_audio_download).performClick();
-        runPlayer();
+        PlayerService service = runPlayer();
         waitFor(() -> PlayerService.player != null && PlayerService.player.isPlaying());
         assertEquals(DataSource.toDataSource(file), shadowOf(PlayerService.player).getDataSource());
-        assertEquals("Relaxing Piano Music for Study", PlayerService.title);
+        assertEquals("Relaxing Piano Music for Study", String.valueOf(shadowOf(service).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the stream extractor library (not served by Maven Central): only the members this app calls.
+// Data of the stream extractor stand-ins (not part of the library): the catalogue they search, page and play.
 package org.schabi.newpipe.extractor;
 
 import java.io.BufferedReader;
@@ -33,7 +33,7 @@ public final class Catalogue {
 
     /** Base url of the media/thumbnail server. */
     public static String base() {
-        return System.getProperty("stubs.server", "http://localhost:18765");
+        return "http://localhost:18765";
     }
 
     /** Last path segment of a url, without query or fragment. */

@@ -6,7 +6,7 @@ import java.io.Serializable;
 public abstract class InfoItem implements Serializable {
     private static final long serialVersionUID = 1L;
 
-    public enum InfoType { STREAM, PLAYLIST, CHANNEL, COMMENT }
+    public enum InfoType { STREAM }
 
     private final InfoType type;
 

@@ -9,12 +9,7 @@ import org.schabi.newpipe.extractor.exceptions.ExtractionException;
 /** Pages through a list of items in pages of {@link #PAGE_SIZE}. */
 public abstract class ListExtractor<T> {
     public static final int PAGE_SIZE = 20;
-    private final String key;
     private List<T> items;
-
-    protected ListExtractor(String key) {
-        this.key = key;
-    }
 
     /** All items of the list, in order. */
     protected abstract List<T> load() throws IOException, ExtractionException;
@@ -26,7 +21,7 @@ public abstract class ListExtractor<T> {
 
     /** First page. */
     public InfoItemsPage<T> o() throws IOException, ExtractionException {
-        return q(new Page(key, 0));
+        return q(new Page(0));
     }
 
     /** Page starting at the page's offset. */
@@ -39,7 +34,7 @@ public abstract class ListExtractor<T> {
         }
         int from = Math.max(0, Math.min(page.getOffset(), items.size()));
         int to = Math.min(from + PAGE_SIZE, items.size());
-        Page next = to < items.size() ? new Page(key, to) : null;
+        Page next = to < items.size() ? new Page(to) : null;
         return new InfoItemsPage<>(new ArrayList<>(items.subList(from, to)), next);
     }
 

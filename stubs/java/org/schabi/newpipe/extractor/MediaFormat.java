@@ -4,7 +4,7 @@ package org.schabi.newpipe.extractor;
 import java.util.Locale;
 
 public enum MediaFormat {
-    M4A, MP3, MP4, WEBM;
+    M4A, MP4, WEBM;
 
     @Override
     public String toString() {

@@ -14,7 +14,6 @@ public class PlaylistExtractor extends ListExtractor<StreamInfoItem> {
     private final String name;
 
     public PlaylistExtractor(String url) {
-        super(url);
         this.name = Catalogue.lastSegment(url);
     }
 

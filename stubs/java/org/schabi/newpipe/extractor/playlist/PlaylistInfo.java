@@ -2,5 +2,5 @@
 package org.schabi.newpipe.extractor.playlist;
 
 public class PlaylistInfo {
-    public enum PlaylistType { NORMAL, MIX_STREAM, MIX_CHANNEL, MIX_MUSIC, MIX_GENRE }
+    public enum PlaylistType { NORMAL }
 }

@@ -15,7 +15,6 @@ public class SearchExtractor extends ListExtractor<InfoItem> {
     private final String query;
 
     public SearchExtractor(String query) {
-        super(query);
         this.query = query;
     }
 

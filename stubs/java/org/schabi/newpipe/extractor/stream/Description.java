@@ -5,14 +5,8 @@ import java.io.Serializable;
 
 public class Description implements Serializable {
     private static final long serialVersionUID = 1L;
-    public static final Description EMPTY_DESCRIPTION = new Description("");
-    private final String content;
+    public static final Description EMPTY_DESCRIPTION = new Description();
 
-    public Description(String content) {
-        this.content = content;
-    }
-
-    public String getContent() {
-        return content;
+    private Description() {
     }
 }
