@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,9 +32,15 @@ public class MainActivityTest {
 
     /** Runs the main looper until the condition holds (background loads post their results to it). */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor(condition, false);
+    }
+
+    /** With clockMoves, Robolectric's clock moves on 25 ms each turn, as time passes on a device, so delayed posts run too. */
+    static void waitFor(BooleanSupplier condition, boolean clockMoves) throws InterruptedException {
         for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
+            if (clockMoves) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            else shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue("condition not met in time", condition.getAsBoolean());
     }
@@ -98,6 +105,7 @@ public class MainActivityTest {
         assertEquals("music", activity.getTitle().toString());
         // the row's thumbnail is the stand-in's 120x90 image
         ImageView thumbnail = row.findViewById(R.id.row_thumbnail);
-        waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 120);
+        // Picasso hands finished images to the main thread in a batch 200 ms later, so the clock must move on
+        waitFor(() -> thumbnail.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth() == 120, true);
     }
 }
