@@ -33,7 +33,12 @@ public class MainActivity extends BaseActivity {
         Utils.appContext = getApplicationContext();
         setContentView(R.layout.activity_main);
         downloadListFragment = (DownloadListFragment) getSupportFragmentManager().findFragmentByTag("downloads");
-        if (downloadListFragment == null) downloadListFragment = new DownloadListFragment();
+        if (downloadListFragment == null) {
+            // Downloads started before the list is first opened join the records it loads here.
+            downloadListFragment = new DownloadListFragment();
+            downloadListFragment.context = this;
+            downloadListFragment.loadItems(false);
+        }
         searchFragment = (SearchFragment) getSupportFragmentManager().findFragmentByTag("search");
         if (searchFragment == null) {
             searchFragment = new SearchFragment();

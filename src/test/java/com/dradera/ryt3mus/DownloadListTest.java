@@ -121,6 +121,37 @@ public class DownloadListTest {
         assertFalse(DownloadDatabase.getInstance(activity).hasPendingPaths("aB3dE5fG7hJ")[0]);
     }
 
+    private static RecyclerView searchFor(MainActivity activity, String query) throws Exception {
+        activity.searchFor(query);
+        RecyclerView rows = activity.findViewById(R.id.search_list);
+        waitFor(() -> rows.getAdapter().getItemCount() == 5);
+        return rows;
+    }
+
+    /**
+     * A record from an earlier start, then a video downloaded from a search row before the list
+     * is first opened: the list shows both, once each.
+     */
+    @Test
+    public void earlierRecordsShowBesideADownloadStartedBeforeTheListOpens() throws Exception {
+        MainActivity first = DownloadTest.startWithRows();
+        searchFor(first, "piano");
+        assertEquals("Live Piano Improvisation", ((TextView) row(first, 1).findViewById(R.id.row_title)).getText().toString());
+        download(first, 1);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        searchFor(activity, "piano");
+        row(activity, 2).findViewById(R.id.row_video_options).performClick();
+        waitFor(() -> {
+            downloads.runStartedServices();
+            return row(activity, 2).findViewById(R.id.row_video_download).isShown();
+        });
+        shadowOf(activity).clickMenuItem(R.id.action_downloads);
+        waitFor(() -> list(activity) != null && list(activity).getAdapter().getItemCount() == 2);
+        assertEquals("Piano and Cello Music Duets", title(activity, 0));
+        assertEquals("Live Piano Improvisation", title(activity, 1));
+    }
+
     private static String notificationTitle(PlayerService player) {
         return String.valueOf(shadowOf(player).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
     }
