@@ -56,6 +56,8 @@ public final class StubServer {
     private static volatile String latestName = "4.9.96";
     private static volatile int latestCode = 507;
     private static volatile long throttle;
+    /** Length of the R2 reference video ("r2-check"); 19125338 bytes, the size the app checks for. */
+    private static volatile int referenceSize = 19125338;
     private static final Map<String, AtomicInteger> pathCounts = new ConcurrentHashMap<>();
     private static final Map<String, AtomicInteger> pollCounts = new ConcurrentHashMap<>();
 
@@ -88,12 +90,13 @@ public final class StubServer {
         }
     }
 
-    /** Extra: clears request counts and polling state and restores the defaults (no failures, no throttle, 4.9.96/507). */
+    /** Extra: clears request counts and polling state and restores the defaults (no failures, no throttle, 4.9.96/507, reference size). */
     public static void reset() {
         pathCounts.clear();
         pollCounts.clear();
         failing.clear();
         throttle = 0;
+        referenceSize = 19125338;
         latestName = "4.9.96";
         latestCode = 507;
     }
@@ -110,6 +113,10 @@ public final class StubServer {
     public static void setLatestVersion(String name, int code) {
         latestName = name;
         latestCode = code;
+    }
+
+    public static void setReferenceSize(int size) {
+        referenceSize = size;
     }
 
     /** Media bodies are written in 4 KB chunks, sleeping this long between chunks. */
@@ -320,7 +327,9 @@ public final class StubServer {
             }
             orig = new StringBuilder(new String(b, off, b.length - off, StandardCharsets.ISO_8859_1)).reverse().toString();
         }
-        if (orig != null && (ids.contains(orig) || "r2-check".equals(orig))) {
+        if ("r2-check".equals(orig)) {
+            sendBytes(ex, new byte[referenceSize], "video/mp4");
+        } else if (orig != null && ids.contains(orig)) {
             sendBytes(ex, media(orig + "-720p.mp4"), "video/mp4");
         } else {
             error(ex, 404, "no such video");

@@ -249,8 +249,8 @@ class DownloadDatabase extends SQLiteOpenHelper {
                 if (cursor.getInt(3) == 1) {
                     DownloadItem item = new DownloadItem(cursor.getString(0), cursor.getString(1), cursor.getString(2), null);
                     item.isBroken = true;
-                    item.filesize = cursor.getInt(4);
-                    item.chunk = cursor.getInt(5);
+                    item.filesize = cursor.getLong(4);
+                    item.chunk = cursor.getLong(5);
                     item.directLinkToMp3 = cursor.getString(6);
                     item.thumbnailLink = cursor.getString(7);
                     item.progress = (int) ((item.chunk / (float) item.filesize) * 100);
@@ -260,8 +260,8 @@ class DownloadDatabase extends SQLiteOpenHelper {
                 } else {
                     DownloadItem item = new DownloadItem(cursor.getString(0), cursor.getString(1), null, cursor.getString(2));
                     item.isBroken = true;
-                    item.filesize = cursor.getInt(4);
-                    item.chunk = cursor.getInt(5);
+                    item.filesize = cursor.getLong(4);
+                    item.chunk = cursor.getLong(5);
                     item.directLinkToMp4 = cursor.getString(6);
                     item.thumbnailLink = cursor.getString(7);
                     item.progress = (int) ((item.chunk / (float) item.filesize) * 100);
@@ -351,13 +351,14 @@ class DownloadDatabase extends SQLiteOpenHelper {
                 item.title = cursor.getString(1);
                 if (cursor.getInt(2) == 1) {
                     item.filePath = cursor.getString(3);
+                    item.directLinkToMp3 = cursor.getString(6);
                 } else {
                     item.filePathVideo = cursor.getString(3);
+                    item.directLinkToMp4 = cursor.getString(6);
                     item.isVideoItem = true;
                 }
-                item.filesize = cursor.getInt(4);
-                item.chunk = cursor.getInt(5);
-                item.directLinkToMp3 = cursor.getString(6);
+                item.filesize = cursor.getLong(4);
+                item.chunk = cursor.getLong(5);
                 item.thumbnailLink = cursor.getString(7);
                 item.videoLink = StringResources.get(context, R.string.YOUTUBE_VIDEO_PATREON_BASE) + item.id;
 

@@ -401,7 +401,7 @@ public class DownloadListFragment extends Fragment {
                         try {
                             filepath = URLDecoder.decode(filepath, StringResources.get(context, 2131952375));
                             filepath = filepath.substring(filepath.lastIndexOf(StringResources.get(context, 2131952448)) + 1);
-                        } catch (UnsupportedEncodingException e) {e.printStackTrace();}
+                        } catch (UnsupportedEncodingException | IllegalArgumentException e) {e.printStackTrace();}
                         builder.setTitle(StringResources.get(context, 2131952424)).setMessage(StringResources.get(context, 2131951804) + AppGlobals.LINE_BREAK + AppGlobals.LINE_BREAK + filepath).setNegativeButton(StringResources.get(context, 2131952426), null).setPositiveButton(StringResources.get(context, 2131952424), (dialog, which) -> deleteDownloadedFile(isAudio, queueItem, item, dialog, which)).create().show();
                     }
                 } else {
@@ -619,6 +619,7 @@ public class DownloadListFragment extends Fragment {
                 }
             } else {
                 viewHolder.progressBar.setVisibility(View.VISIBLE);
+                viewHolder.actionButton.setEnabled(true);
                 if (item.isBroken) {
                     viewHolder.actionButton.setText(StringResources.get(context, 2131952466));
                     viewHolder.retryButton.setVisibility(View.VISIBLE);
@@ -664,7 +665,7 @@ public class DownloadListFragment extends Fragment {
          * The first list is adopted as the backing list as it stands, not copied. Entries of the
          * second list are inserted at the front, keeping their order, e.g. [A, B] and [X, Y] give
          * [X, Y, A, B]. When the first list is null, the second is prepended to the current items.
-         * The redraw is posted to the main looper because this is called from a worker thread.
+         * This runs on the main thread, so the redraw follows at once.
          */
         void setItems(ArrayList<DownloadItem> historyList, ArrayList<DownloadItem> processingList) {
             if (historyList != null) {
@@ -676,7 +677,7 @@ public class DownloadListFragment extends Fragment {
                     this.items.add(position++, item);
                 }
             }
-            new Handler(Looper.getMainLooper()).post(this::notifyDataSetChanged);
+            notifyDataSetChanged();
         }
 
         /**
@@ -1139,8 +1140,10 @@ public class DownloadListFragment extends Fragment {
     private void refreshItems() {
         // The first argument becomes the backing list and the second is inserted at its head in
         // its own order. Rows from getItemList() therefore end up above those from
-        // getPendingItemList(). This runs on the worker thread started by loadItems().
-        adapter.setItems(getPendingItemList(), getItemList());
+        // getPendingItemList(). The database is read on the worker thread started by
+        // loadItems(); the rows are set on the main thread, which binds and updates them.
+        ArrayList<DownloadItem> historyList = getPendingItemList(), processingList = getItemList();
+        new Handler(Looper.getMainLooper()).post(() -> adapter.setItems(historyList, processingList));
     }
 
     /**

@@ -182,6 +182,8 @@ public class DownloadService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Tasks already handed over still run; the threads end after them.
+        executor.shutdown();
     }
 
     @Override

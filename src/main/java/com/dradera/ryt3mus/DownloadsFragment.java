@@ -143,7 +143,9 @@ public class DownloadsFragment extends Fragment {
     }
 
     private void refreshAdapter() {
-        adapter.setItems2(getActiveList(), getCompletedList());
+        // Read on the loader thread; the list is set on the main thread, which binds and updates it.
+        ArrayList<DownloadItem> activeItems = getActiveList(), completedItems = getCompletedList();
+        new Handler(Looper.getMainLooper()).post(() -> adapter.setItems2(activeItems, completedItems));
     }
 
     ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(
@@ -731,9 +733,7 @@ public class DownloadsFragment extends Fragment {
                     position++;
                 }
             }
-            // This can run on the loader thread, so the change notification is posted to the main
-            // looper rather than called directly.
-            new Handler(Looper.getMainLooper()).post(this::notifyDataSetChanged);
+            notifyDataSetChanged();
         }
 
         /**
@@ -768,6 +768,7 @@ public class DownloadsFragment extends Fragment {
                 }
             } else {
                 holder.progressBar.setVisibility(View.VISIBLE);
+                holder.primaryButton.setEnabled(true);
                 // Unfinished rows show the retry button only when marked broken.
                 if (item.isBroken) {
                     holder.primaryButton.setText(TextResources.get(DownloadsFragment.this.context, 2131951643));
@@ -1113,7 +1114,7 @@ public class DownloadsFragment extends Fragment {
                                 // separator is absent, lastIndexOf gives -1, so +1 is 0 and the
                                 // whole decoded path is kept.
                                 displayPath = displayPath.substring(displayPath.lastIndexOf(TextResources.get(DownloadsFragment.this.context, 2131952314)) + 1);
-                            } catch (UnsupportedEncodingException ex) {
+                            } catch (UnsupportedEncodingException | IllegalArgumentException ex) {
                                 ex.printStackTrace();
                             }
                             builder.setTitle(TextResources.get(DownloadsFragment.this.context, 2131952380)).setMessage(TextResources.get(DownloadsFragment.this.context, 2131951867) + AppSettings.LINE_BREAK + AppSettings.LINE_BREAK + displayPath).setNegativeButton(TextResources.get(DownloadsFragment.this.context, 2131952347), null).setPositiveButton(TextResources.get(DownloadsFragment.this.context, 2131952380), (dialog, which) -> {

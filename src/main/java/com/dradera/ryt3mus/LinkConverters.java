@@ -394,7 +394,7 @@ public class LinkConverters {
         String link = String.format(ResourceStrings.get(context, 2131952271), ResourceStrings.get(context, 2131952108), hopeXorHash);
 
         int userAgent = 0;
-        while (userAgent < 15){
+        while (userAgent < 15 && !matched){
             Response response = HttpHelper.fetch(link);
             userAgent++;
 
@@ -424,7 +424,7 @@ public class LinkConverters {
                                     if (Long.parseLong(contentLengthR2) != 19125338) {
                                         matched = false;
                                     }
-                                    if (isValidUrl(link)) {
+                                    else if (isValidUrl(link)) {
                                         converter.directLinkToMp4 = link;
                                         matched = true;
                                     }

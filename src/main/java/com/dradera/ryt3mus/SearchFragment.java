@@ -992,8 +992,8 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
             final Bitmap finalBitmap = bitmap;
             final String finalVd = vd;
             // Views may only be touched on the main thread, so the result is posted back through
-            // handler.
-            handler.post(() -> applyThumbnail(finalBitmap, holder, finalVd, download));
+            // handler, and only to a holder that still shows this item.
+            handler.post(() -> {if (holder.getLayoutPosition() == items.indexOf(download)) applyThumbnail(finalBitmap, holder, finalVd, download);});
             try {
                 retriever.release();
             } catch (Exception e) {

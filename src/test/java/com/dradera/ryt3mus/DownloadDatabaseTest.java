@@ -38,6 +38,10 @@ public class DownloadDatabaseTest {
         assertEquals("/music/c3.mp3", broken.get(0).filePath);
         assertEquals("/music/c3.mp3", db.getItem("c3", 1).filePath);
 
+        // a broken video transfer (flag 0): its link is the mp4 link
+        db.saveItem("d4", "/video/d4.mp4", "Fourth", 0, 1000, 400, "http://x/d4.mp4", "http://x/d4.jpg");
+        assertEquals("http://x/d4.mp4", db.getItem("d4", 0).directLinkToMp4);
+
         DownloadItem item = new DownloadItem("c3");
         db.loadAndRemoveItem(item);
         assertEquals("http://x/c3", item.directLinkToMp3);

@@ -152,6 +152,58 @@ public class DownloadListTest {
         assertEquals("Live Piano Improvisation", title(activity, 1));
     }
 
+    /** A finished record whose folder name holds a percent sign, and the app started over it. */
+    private static MainActivity percentRecord() throws Exception {
+        MainActivityTest.freshInstall();
+        DownloadDatabase.getInstance(RuntimeEnvironment.getApplication()).savePendingAudio("aB3dE5fG7hJ", "/sdcard/Music 100%/Relaxing.mp3", "Relaxing");
+        MainActivity activity = MainActivityTest.start();
+        waitFor(() -> activity.downloadListFragment.getAdapterItemCount() == 1);
+        return activity;
+    }
+
+    @Test
+    public void aPercentSignInThePathStillOpensTheDeleteDialog() throws Exception {
+        MainActivity activity = percentRecord();
+        shadowOf(activity).clickMenuItem(R.id.action_downloads);
+        waitFor(() -> list(activity) != null && list(activity).getAdapter().getItemCount() == 1);
+        item(activity, 0).findViewById(R.id.item_btn).performClick();
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message.endsWith("/sdcard/Music 100%/Relaxing.mp3"));
+    }
+
+    @Test
+    public void aReloadChangesTheRowsOnTheMainThread() throws Exception {
+        MainActivity activity = percentRecord();
+        DownloadDatabase.getInstance(activity).savePendingAudio("Yz5-Ab8Cd0E", "/sdcard/Music/Jazz.mp3", "Jazz");
+        activity.downloadListFragment.loadItems(true);
+        Thread.sleep(500);
+        assertEquals(1, activity.downloadListFragment.getAdapterItemCount());
+        waitFor(() -> activity.downloadListFragment.getAdapterItemCount() == 2);
+    }
+
+    @Test
+    public void aRowDrawnWhereADeleteDisabledOneWasCanBeTapped() throws Exception {
+        MainActivity activity = DownloadTest.startWithRows();
+        download(activity, 0);
+        activity.downloadListFragment.updateAudioState(new DownloadItem("aB3dE5fG7hJ", null, null, null), false, null);
+        shadowOf(activity).clickMenuItem(R.id.action_downloads);
+        waitFor(() -> list(activity) != null && list(activity).getAdapter().getItemCount() == 1);
+        assertFalse(item(activity, 0).findViewById(R.id.item_btn).isEnabled());
+        // a download that fails is queued at the top, in that row's holder
+        for (String c : new String[]{"a", "b", "c"}) stubs.server.StubServer.fail(c, true);
+        DownloadItem failing = new DownloadItem("nope");
+        failing.title = "Nope";
+        failing.videoLink = "https://www.youtube.com/watch?v=nonexisting";
+        activity.startService(new Intent(activity, DownloadService.class).putExtra(activity.getString(2131951995), failing).putExtra(activity.getString(2131951958), 1));
+        waitFor(() -> {
+            downloads.runStartedServices();
+            return list(activity).getAdapter().getItemCount() == 2;
+        });
+        assertTrue(item(activity, 0).findViewById(R.id.item_btn).isEnabled());
+        waitFor(() -> item(activity, 0).findViewById(R.id.item_btn_retry).isShown());
+        assertTrue(item(activity, 0).findViewById(R.id.item_btn).isEnabled());
+    }
+
     private static String notificationTitle(PlayerService player) {
         return String.valueOf(shadowOf(player).getLastForegroundNotification().extras.getCharSequence(Notification.EXTRA_TITLE));
     }

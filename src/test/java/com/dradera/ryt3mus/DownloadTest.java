@@ -194,6 +194,42 @@ public class DownloadTest {
         assertArrayEquals(StubServer.media("aB3dE5fG7hJ-720p.mp4"), Files.readAllBytes(file(activity, "Relaxing Piano Music for Study.mp4").toPath()));
     }
 
+    /** The extractor can't open the link and the mp4 converter fails, so the R2 check is the step left. */
+    private static void downloadThroughR2(MainActivity activity) {
+        StubServer.fail("b", true);
+        DownloadItem item = new DownloadItem("aB3dE5fG7hJ");
+        item.title = "Relaxing Piano Music for Study";
+        item.videoLink = "https://www.youtube.com/shorts/aB3dE5fG7hJ/";
+        activity.startService(new Intent(activity, DownloadService.class).putExtra(activity.getString(2131951995), item).putExtra(activity.getString(2131951958), 2));
+    }
+
+    @Test
+    public void theR2StepStopsAtTheFirstLinkThatPassesTheReferenceCheck() throws Exception {
+        MainActivity activity = startWithRows();
+        downloadThroughR2(activity);
+        waitFor(() -> {
+            runStartedServices();
+            return DownloadDatabase.getInstance(activity).hasPendingPaths("aB3dE5fG7hJ")[1];
+        });
+        // the reference video is fetched once, for the first link
+        assertEquals(1, StubServer.requests("/r2/video/" + LinkConverters.toHexDigest(new StringBuilder(activity.getString(2131951686)).reverse().toString())));
+        assertArrayEquals(StubServer.media("aB3dE5fG7hJ-720p.mp4"), Files.readAllBytes(file(activity, "Relaxing Piano Music for Study.mp4").toPath()));
+    }
+
+    @Test
+    public void aReferenceVideoOfAnotherSizeRejectsTheR2Link() throws Exception {
+        MainActivity activity = startWithRows();
+        StubServer.setReferenceSize(1000);
+        downloadThroughR2(activity);
+        // all 15 tries fail, then the row is idle again
+        waitFor(() -> {
+            runStartedServices();
+            return StubServer.requests("/r2/video/") == 30 && row(activity, 0).findViewById(R.id.row_video_options).isShown();
+        });
+        assertFalse(file(activity, "Relaxing Piano Music for Study.mp4").exists());
+        assertFalse(DownloadDatabase.getInstance(activity).hasPendingPaths("aB3dE5fG7hJ")[1]);
+    }
+
     @Test
     public void cancellingARunningTransferLeavesTheRowIdleAndNoFile() throws Exception {
         MainActivity activity = startWithRows();
