@@ -181,11 +181,7 @@ public class DownloadTest {
     @Test
     public void aVideoTheExtractorRejectsIsFetchedThroughTheMp4Converter() throws Exception {
         MainActivity activity = startWithRows();
-        DownloadItem item = new DownloadItem("aB3dE5fG7hJ");
-        item.title = "Relaxing Piano Music for Study";
-        // a link the extractor can't open and the converter can
-        item.videoLink = "https://www.youtube.com/shorts/aB3dE5fG7hJ/";
-        activity.startService(new Intent(activity, DownloadService.class).putExtra(activity.getString(2131951995), item).putExtra(activity.getString(2131951958), 2));
+        downloadRejectedVideo(activity);
         waitFor(() -> {
             runStartedServices();
             return DownloadDatabase.getInstance(activity).hasPendingPaths("aB3dE5fG7hJ")[1];
@@ -194,9 +190,8 @@ public class DownloadTest {
         assertArrayEquals(StubServer.media("aB3dE5fG7hJ-720p.mp4"), Files.readAllBytes(file(activity, "Relaxing Piano Music for Study.mp4").toPath()));
     }
 
-    /** The extractor can't open the link and the mp4 converter fails, so the R2 check is the step left. */
-    private static void downloadThroughR2(MainActivity activity) {
-        StubServer.fail("b", true);
+    /** The video of row 0 under a link the extractor can't open. */
+    private static void downloadRejectedVideo(MainActivity activity) {
         DownloadItem item = new DownloadItem("aB3dE5fG7hJ");
         item.title = "Relaxing Piano Music for Study";
         item.videoLink = "https://www.youtube.com/shorts/aB3dE5fG7hJ/";
@@ -206,7 +201,9 @@ public class DownloadTest {
     @Test
     public void theR2StepStopsAtTheFirstLinkThatPassesTheReferenceCheck() throws Exception {
         MainActivity activity = startWithRows();
-        downloadThroughR2(activity);
+        // the mp4 converter fails too, so the R2 check is the step left
+        StubServer.fail("b", true);
+        downloadRejectedVideo(activity);
         waitFor(() -> {
             runStartedServices();
             return DownloadDatabase.getInstance(activity).hasPendingPaths("aB3dE5fG7hJ")[1];
@@ -220,7 +217,9 @@ public class DownloadTest {
     public void aReferenceVideoOfAnotherSizeRejectsTheR2Link() throws Exception {
         MainActivity activity = startWithRows();
         StubServer.setReferenceSize(1000);
-        downloadThroughR2(activity);
+        // the mp4 converter fails too, so the R2 check is the step left
+        StubServer.fail("b", true);
+        downloadRejectedVideo(activity);
         // all 15 tries fail, then the row is idle again
         waitFor(() -> {
             runStartedServices();
