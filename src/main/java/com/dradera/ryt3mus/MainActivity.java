@@ -71,8 +71,8 @@ public class MainActivity extends BaseActivity {
         if (!Intent.ACTION_SEARCH.equals(intent.getAction())) return;
         String query = intent.getStringExtra(SearchManager.QUERY);
         if (query == null) return;
-        new SearchRecentSuggestions(this, DiscoveryOrphismRelativityPtolemyNotion.AUTHORITY,
-                DiscoveryOrphismRelativityPtolemyNotion.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
+        new SearchRecentSuggestions(this, SearchSuggestionProvider.AUTHORITY,
+                SearchSuggestionProvider.DATABASE_MODE_QUERIES).saveRecentQuery(query, null);
         searchFor(query);
     }
 

@@ -538,7 +538,7 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
         // The authority and mode must equal those of the declared suggestions provider, or
         // clearHistory works on a different store and the visible history stays.
         final SearchRecentSuggestions srs = new SearchRecentSuggestions(
-                ctx, "com.dradera.ryt3mus.DiscoveryOrphismRelativityPtolemyNotion", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
+                ctx, "com.dradera.ryt3mus.SearchSuggestionProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         srs.clearHistory();
 
         // If the confirmation cannot be shown it is only logged; the history is already cleared by

@@ -74,7 +74,7 @@ public class MainActivityTest {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         Robolectric.setupContentProvider(PicassoProvider.class, "com.dradera.ryt3mus.com.squareup.picasso");
         Robolectric.setupContentProvider(OkDownloadProvider.class, "com.dradera.ryt3mus.com.liulishuo.okdownload");
-        Robolectric.setupContentProvider(DiscoveryOrphismRelativityPtolemyNotion.class, DiscoveryOrphismRelativityPtolemyNotion.AUTHORITY);
+        Robolectric.setupContentProvider(SearchSuggestionProvider.class, SearchSuggestionProvider.AUTHORITY);
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         return controller.get();
     }

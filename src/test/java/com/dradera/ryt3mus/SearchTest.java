@@ -64,7 +64,7 @@ public class SearchTest {
         assertEquals("Live Jazz Music at the Blue Room", title(activity, 0));
         assertEquals("Jazz Standards Live", title(activity, 1));
         assertEquals("live jazz", activity.getTitle().toString());
-        Cursor c = activity.getContentResolver().query(Uri.parse("content://" + DiscoveryOrphismRelativityPtolemyNotion.AUTHORITY + "/suggestions"),
+        Cursor c = activity.getContentResolver().query(Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/suggestions"),
                 null, null, null, null);
         assertTrue(c.moveToFirst());
         assertEquals("live jazz", c.getString(c.getColumnIndexOrThrow("query")));

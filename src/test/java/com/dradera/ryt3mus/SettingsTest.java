@@ -108,9 +108,9 @@ public class SettingsTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("key_saveMode", true));
         assertEquals("Custom folder", pref(settings, "Storage").getSummary().toString());
 
-        new SearchRecentSuggestions(activity, DiscoveryOrphismRelativityPtolemyNotion.AUTHORITY,
-                DiscoveryOrphismRelativityPtolemyNotion.DATABASE_MODE_QUERIES).saveRecentQuery("piano", null);
-        Uri suggestions = Uri.parse("content://" + DiscoveryOrphismRelativityPtolemyNotion.AUTHORITY + "/suggestions");
+        new SearchRecentSuggestions(activity, SearchSuggestionProvider.AUTHORITY,
+                SearchSuggestionProvider.DATABASE_MODE_QUERIES).saveRecentQuery("piano", null);
+        Uri suggestions = Uri.parse("content://" + SearchSuggestionProvider.AUTHORITY + "/suggestions");
         waitFor(() -> count(activity, suggestions) == 1);
         pref(settings, "Clear search history").performClick();
         assertEquals(0, count(activity, suggestions));

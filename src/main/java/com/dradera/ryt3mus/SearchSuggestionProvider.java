@@ -5,10 +5,10 @@ import android.content.SearchRecentSuggestionsProvider;
 /**
  * Recent search suggestions; SettingsFragment clears them under the same authority and mode.
  */
-public class DiscoveryOrphismRelativityPtolemyNotion extends SearchRecentSuggestionsProvider {
-    static final String AUTHORITY = "com.dradera.ryt3mus.DiscoveryOrphismRelativityPtolemyNotion";
+public class SearchSuggestionProvider extends SearchRecentSuggestionsProvider {
+    static final String AUTHORITY = "com.dradera.ryt3mus.SearchSuggestionProvider";
 
-    public DiscoveryOrphismRelativityPtolemyNotion() {
+    public SearchSuggestionProvider() {
         setupSuggestions(AUTHORITY, DATABASE_MODE_QUERIES);
     }
 }
