@@ -249,24 +249,24 @@ public class LinkConverters {
 
         StreamExtractor extractor;
         if (AppConfig.debugMode)
-            extractor = StreamingServices.getService(ServiceList.b.i()).getStreamExtractor(converter.videoLink);
+            extractor = StreamingServices.getService(ServiceList.YouTube.getServiceId()).getStreamExtractor(converter.videoLink);
         else
             extractor = StreamingServices.getService(0).getStreamExtractor(converter.videoLink);
-        extractor.b();
+        extractor.fetchPage();
 
-        List<AudioStream> streams = extractor.o();
+        List<AudioStream> streams = extractor.getAudioStreams();
         // The first matching stream is taken, not the best one. Debug mode accepts either of two
         // format names; otherwise only one is accepted.
         for (Iterator<AudioStream> iterator = streams.iterator(); iterator.hasNext();) {
             Stream stream = (Stream)iterator.next();
             if (AppConfig.debugMode) {
-                if ((stream.c().toString().toLowerCase(Locale.ROOT).equals(ResourceStrings.get(context, 2131952180))) || (stream.c().toString().toLowerCase(Locale.ROOT).equals(ResourceStrings.get(context, 2131951851)))) {
-                    directLinkToMp3 = stream.d();
+                if ((stream.getFormat().toString().toLowerCase(Locale.ROOT).equals(ResourceStrings.get(context, 2131952180))) || (stream.getFormat().toString().toLowerCase(Locale.ROOT).equals(ResourceStrings.get(context, 2131951851)))) {
+                    directLinkToMp3 = stream.getContent();
                     break;
                 }
             } else {
-                if (stream.c().toString().toLowerCase(Locale.ROOT).equals(ResourceStrings.get(context, 2131951851))) {
-                    directLinkToMp3 = stream.d();
+                if (stream.getFormat().toString().toLowerCase(Locale.ROOT).equals(ResourceStrings.get(context, 2131951851))) {
+                    directLinkToMp3 = stream.getContent();
                     break;
                 }
             }
@@ -358,25 +358,25 @@ public class LinkConverters {
             needsAudio = true;
         }
         StreamExtractor extractor = StreamingServices.getService(0).getStreamExtractor(converter.videoLink);
-        extractor.b();
-        List<VideoStream> streams = extractor.r();
+        extractor.fetchPage();
+        List<VideoStream> streams = extractor.getVideoStreams();
 
         VideoStream suitableStream = null;
         for (Iterator<VideoStream> iterator = streams.iterator(); iterator.hasNext();) {
             VideoStream candidateStream = (VideoStream)iterator.next();
-            // Streams where f() is true are skipped. The first remaining stream is kept, but any
-            // later stream whose e() matches one of the two resource strings replaces it, so the
+            // Video-only streams are skipped. The first remaining stream is kept, but any later
+            // stream whose resolution matches one of the two resource strings replaces it, so the
             // last such stream in the list wins.
-            if (!candidateStream.f() &&
+            if (!candidateStream.isVideoOnly() &&
                     (suitableStream == null ||
-                            (needsAudio && candidateStream.e().equals(ResourceStrings.get(context, 2131952504))) ||
-                            (candidateStream.e().equals(ResourceStrings.get(context, 2131952215))))) {
+                            (needsAudio && candidateStream.getResolution().equals(ResourceStrings.get(context, 2131952504))) ||
+                            (candidateStream.getResolution().equals(ResourceStrings.get(context, 2131952215))))) {
                 suitableStream = candidateStream;
             }
         }
 
         if(suitableStream != null){
-            converter.directLinkToMp4 = suitableStream.d();
+            converter.directLinkToMp4 = suitableStream.getContent();
             matched = isValidUrl(converter.directLinkToMp4);
         }
         // Reset to null so callers can rely on the field being null whenever this returns false.

@@ -153,13 +153,13 @@ class StreamSearchLoader {
             isPlaylist = true;
         }
         try {
-            StreamingService service = StreamingServices.getService(ServiceList.b.i());
+            StreamingService service = StreamingServices.getService(ServiceList.YouTube.getServiceId());
             DownloadDatabase db = DownloadDatabase.getInstance(context);
 
             if (StringUtils.isEmpty(query) && isPlaylist) {
                 PlaylistExtractor pe = service.getPlaylistExtractor("https://soundcloud.com/example-user/sets/example-playlist");
 
-                pe.b();
+                pe.fetchPage();
                 int favCount = 0;
                 int pages = 0;
                 // Up to three pages are pulled per call, stopping once 20 items are collected. A
@@ -168,44 +168,44 @@ class StreamSearchLoader {
                     pages++;
                     ListExtractor.InfoItemsPage<StreamInfoItem> page = null;
                     if (nextPage == null) {
-                        page = pe.o();
+                        page = pe.getInitialPage();
                         if (reachedEnd) {
                             return items;
                         }
                     }
                     else {
-                        page = pe.q(nextPage);
+                        page = pe.getPage(nextPage);
                         pageIndex++;
                     }
-                    if (page.d()) {
-                        nextPage = page.c();
+                    if (page.hasNextPage()) {
+                        nextPage = page.getNextPage();
                     } else {
                         nextPage = null;
                         reachedEnd = true;
                     }
 
-                    if (page.b().size() < 1) {
+                    if (page.getItems().size() < 1) {
                         return items; // end
                     }
 
-                    for(StreamInfoItem info : page.b())
+                    for(StreamInfoItem info : page.getItems())
                     {
-                        if (info.b() == InfoItem.InfoType.STREAM) {
+                        if (info.getInfoType() == InfoItem.InfoType.STREAM) {
 
                             String mp3Path = AppConstants.emptyString;
 
-                            String id = info.f();
+                            String id = info.getUrl();
 
-                            String title = info.i();
-                            String channelUrl = info.c();
-                            String channelTitle = info.j();
+                            String title = info.getTextualUploadDate();
+                            String channelUrl = info.getName();
+                            String channelTitle = info.getUploaderName();
                             String iconPath = AppConstants.emptyString;
-                            String thumbPath = info.f();
-                            String upload = info.e();
-                            String dur = formatDuration(info.h());
+                            String thumbPath = info.getUrl();
+                            String upload = info.getThumbnailUrl();
+                            String dur = formatDuration(info.getDuration());
                             String views = AppConstants.emptyString;
 
-                            if (info.k() > 0) views = NumberFormat.getIntegerInstance().format(info.k());
+                            if (info.getViewCount() > 0) views = NumberFormat.getIntegerInstance().format(info.getViewCount());
 
                             boolean exists[] = db.hasPendingPaths(id);
 
@@ -231,52 +231,52 @@ class StreamSearchLoader {
                 // This searches currentQuery, which only a fresh load sets here, not the local
                 // query.
                 SearchExtractor se = service.getSearchExtractor(currentQuery);
-                se.b();
+                se.fetchPage();
                 int favCount = 0;
                 int pages = 0;
                 while ((items.size() < 20) && pages < 3) {
                     pages++;
-                    se.o();
+                    se.getInitialPage();
                     ListExtractor.InfoItemsPage<InfoItem> page = null;
                     if (nextPage == null) {
-                        page = se.o();
+                        page = se.getInitialPage();
                         if (reachedEnd) {
                             return items;
                         }
                     }
                     else {
-                        page = se.q(nextPage);
+                        page = se.getPage(nextPage);
                         pageIndex++;
                     }
-                    if (page.d()) {
-                        nextPage = page.c();
+                    if (page.hasNextPage()) {
+                        nextPage = page.getNextPage();
                     } else {
                         nextPage = null;
                         reachedEnd = true;
                     }
 
-                    if (page.b().size() < 1) {
+                    if (page.getItems().size() < 1) {
                         return items; // end
                     }
 
-                    for(InfoItem info : page.b())
+                    for(InfoItem info : page.getItems())
                     {
-                        if (info.b() == InfoItem.InfoType.STREAM) {
+                        if (info.getInfoType() == InfoItem.InfoType.STREAM) {
                             StreamInfoItem inf = (StreamInfoItem) info;
                             String mp3Path = AppConstants.emptyString;
 
-                            String id = inf.f();
+                            String id = inf.getUrl();
 
-                            String title = inf.i();
-                            String channelUrl = inf.c();
-                            String channelTitle = inf.j();
+                            String title = inf.getTextualUploadDate();
+                            String channelUrl = inf.getName();
+                            String channelTitle = inf.getUploaderName();
                             String iconPath = AppConstants.emptyString;
-                            String thumbPath = inf.f();
-                            String upload = inf.e();
-                            String dur = formatDuration(inf.h());
+                            String thumbPath = inf.getUrl();
+                            String upload = inf.getThumbnailUrl();
+                            String dur = formatDuration(inf.getDuration());
                             String views = AppConstants.emptyString;
 
-                            if (inf.k() > 0) views = NumberFormat.getIntegerInstance().format(inf.k());
+                            if (inf.getViewCount() > 0) views = NumberFormat.getIntegerInstance().format(inf.getViewCount());
 
                             boolean exists[] = db.hasPendingPaths(id);
 
@@ -370,30 +370,30 @@ class StreamSearchLoader {
 
         if (isPlaylist) {
             final PlaylistExtractor extractor = service.getPlaylistExtractor(query);
-            extractor.b();
+            extractor.fetchPage();
 
             final ListExtractor.InfoItemsPage<StreamInfoItem> page = nextPage == null
-                    ? extractor.o()
-                    : extractor.q(nextPage);
+                    ? extractor.getInitialPage()
+                    : extractor.getPage(nextPage);
 
             // Exactly one page is fetched per call. When there is no further page only reachedEnd
             // is set and nextPage keeps its old value, so every caller must check reachedEnd
             // first.
-            if (page.d()) nextPage = page.c();
+            if (page.hasNextPage()) nextPage = page.getNextPage();
             else           reachedEnd = true;
 
             final DownloadDatabase db = DownloadDatabase.getInstance(context);
             int index = 0;
-            for (final StreamInfoItem info : page.b()) {
-                if (info.b() != InfoItem.InfoType.STREAM) continue;
+            for (final StreamInfoItem info : page.getItems()) {
+                if (info.getInfoType() != InfoItem.InfoType.STREAM) continue;
                 final String mp3Path   = AppConstants.emptyString;
-                final String id        = (extractId(info.f()));
-                final String title     = info.i();
-                final String channelUrl = info.c();
-                final String channelName = info.j();
-                final String thumbPath = info.f();
-                final String upload    = info.e();
-                final String dur       = formatDuration(info.h());
+                final String id        = (extractId(info.getUrl()));
+                final String title     = info.getTextualUploadDate();
+                final String channelUrl = info.getName();
+                final String channelName = info.getUploaderName();
+                final String thumbPath = info.getUrl();
+                final String upload    = info.getThumbnailUrl();
+                final String dur       = formatDuration(info.getDuration());
 
                 // Index 0 of the flags pairs with filePath and index 1 with filePathVideo. Paths
                 // are read only when one of them is set.
@@ -418,30 +418,30 @@ class StreamSearchLoader {
 
         } else {
             final SearchExtractor extractor = service.getSearchExtractor(query);
-            extractor.b();
+            extractor.fetchPage();
 
             final ListExtractor.InfoItemsPage<InfoItem> page = nextPage == null
-                    ? extractor.o()
-                    : extractor.q(nextPage);
+                    ? extractor.getInitialPage()
+                    : extractor.getPage(nextPage);
 
-            if (page.d()) nextPage = page.c();
+            if (page.hasNextPage()) nextPage = page.getNextPage();
             else           reachedEnd = true;
 
             final DownloadDatabase db = DownloadDatabase.getInstance(context);
             int index = 0;
-            for (final InfoItem info : page.b()) {
-                if (info.b() != InfoItem.InfoType.STREAM) continue;
+            for (final InfoItem info : page.getItems()) {
+                if (info.getInfoType() != InfoItem.InfoType.STREAM) continue;
                 final StreamInfoItem inf = (StreamInfoItem) info;
                 final String mp3Path    = AppConstants.emptyString;
-                final String id         = extractId(inf.f());
-                final String title      = inf.i();
-                final String channelUrl = inf.c();
-                final String channelName = inf.j();
-                final String thumbPath  = inf.f();
-                final String upload     = inf.e();
-                final String dur        = formatDuration(inf.h());
+                final String id         = extractId(inf.getUrl());
+                final String title      = inf.getTextualUploadDate();
+                final String channelUrl = inf.getName();
+                final String channelName = inf.getUploaderName();
+                final String thumbPath  = inf.getUrl();
+                final String upload     = inf.getThumbnailUrl();
+                final String dur        = formatDuration(inf.getDuration());
                 String views    = AppConstants.emptyString;
-                if (inf.k() > 0) views = NumberFormat.getIntegerInstance().format(inf.k());
+                if (inf.getViewCount() > 0) views = NumberFormat.getIntegerInstance().format(inf.getViewCount());
                 final boolean[] exists = db.hasPendingPaths(id);
 
                 final DownloadItem item = new DownloadItem(1, id, title, channelUrl,

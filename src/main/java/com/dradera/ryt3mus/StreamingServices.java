@@ -7,7 +7,7 @@ import org.schabi.newpipe.extractor.exceptions.ExtractionException;
 class StreamingServices {
     static StreamingService getService(int serviceId) throws ExtractionException {
         for (StreamingService service : ServiceList.all()) {
-            if (service.i() == serviceId) return service;
+            if (service.getServiceId() == serviceId) return service;
         }
         throw new ExtractionException("No service with id " + serviceId);
     }

@@ -14,8 +14,7 @@ public abstract class InfoItem implements Serializable {
         this.type = type;
     }
 
-    /** The item's type. */
-    public InfoType b() {
+    public InfoType getInfoType() {
         return type;
     }
 }

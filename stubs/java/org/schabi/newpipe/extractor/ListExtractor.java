@@ -14,23 +14,22 @@ public abstract class ListExtractor<T> {
     /** All items of the list, in order. */
     protected abstract List<T> load() throws IOException, ExtractionException;
 
-    /** Fetch: loads the list. */
-    public void b() throws IOException, ExtractionException {
+    /** Loads the list. */
+    public void fetchPage() throws IOException, ExtractionException {
         items = load();
     }
 
-    /** First page. */
-    public InfoItemsPage<T> o() throws IOException, ExtractionException {
-        return q(new Page(0));
+    public InfoItemsPage<T> getInitialPage() throws IOException, ExtractionException {
+        return getPage(new Page(0));
     }
 
     /** Page starting at the page's offset. */
-    public InfoItemsPage<T> q(Page page) throws IOException, ExtractionException {
+    public InfoItemsPage<T> getPage(Page page) throws IOException, ExtractionException {
         if (page == null) {
             throw new ExtractionException("No page given");
         }
         if (items == null) {
-            b();
+            fetchPage();
         }
         int from = Math.max(0, Math.min(page.getOffset(), items.size()));
         int to = Math.min(from + PAGE_SIZE, items.size());
@@ -47,18 +46,16 @@ public abstract class ListExtractor<T> {
             this.nextPage = nextPage;
         }
 
-        /** Items of this page. */
-        public List<T> b() {
+        public List<T> getItems() {
             return items;
         }
 
         /** Next page, or null when there is none. */
-        public Page c() {
+        public Page getNextPage() {
             return nextPage;
         }
 
-        /** True when a next page exists. */
-        public boolean d() {
+        public boolean hasNextPage() {
             return nextPage != null;
         }
     }

@@ -5,12 +5,12 @@ import java.util.Collections;
 import java.util.List;
 
 public final class ServiceList {
-    public static final StreamingService b = new StreamingService(0);
+    public static final StreamingService YouTube = new StreamingService(0);
 
     private ServiceList() {
     }
 
     public static List<StreamingService> all() {
-        return Collections.singletonList(b);
+        return Collections.singletonList(YouTube);
     }
 }

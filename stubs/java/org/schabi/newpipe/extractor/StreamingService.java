@@ -13,8 +13,7 @@ public class StreamingService {
         this.id = id;
     }
 
-    /** Service id. */
-    public int i() {
+    public int getServiceId() {
         return id;
     }
 

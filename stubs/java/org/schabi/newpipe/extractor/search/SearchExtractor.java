@@ -26,7 +26,7 @@ public class SearchExtractor extends ListExtractor<InfoItem> {
         }
         String[] words = query.trim().toLowerCase(Locale.ROOT).split("\\s+");
         for (Catalogue.Entry entry : Catalogue.load()) {
-            String text = (entry.item.c() + " " + entry.item.j()).toLowerCase(Locale.ROOT);
+            String text = (entry.item.getName() + " " + entry.item.getUploaderName()).toLowerCase(Locale.ROOT);
             boolean all = true;
             for (String word : words) {
                 all &= text.contains(word);

@@ -14,13 +14,13 @@ public abstract class Stream implements Serializable {
         this.format = format;
     }
 
-    /** Format; its toString() is the lowercase format name ("m4a", "mp4", ...). */
-    public Object c() {
+    /** Its toString() is the lowercase format name ("m4a", "mp4", ...). */
+    public MediaFormat getFormat() {
         return format;
     }
 
     /** Content url. */
-    public String d() {
+    public String getContent() {
         return url;
     }
 }

@@ -27,8 +27,8 @@ public class StreamExtractor {
         return Catalogue.lastSegment(url);
     }
 
-    /** Fetch: checks that the stream is in the catalogue. */
-    public void b() throws IOException, ExtractionException {
+    /** Checks that the stream is in the catalogue. */
+    public void fetchPage() throws IOException, ExtractionException {
         for (Catalogue.Entry entry : Catalogue.load()) {
             if (entry.id.equals(id)) {
                 fetched = true;
@@ -38,15 +38,13 @@ public class StreamExtractor {
         throw new ExtractionException("Unknown stream: " + id);
     }
 
-    /** Audio streams. */
-    public List<AudioStream> o() throws IOException, ExtractionException {
+    public List<AudioStream> getAudioStreams() throws IOException, ExtractionException {
         String media = media();
         return List.of(new AudioStream(media + ".m4a", MediaFormat.M4A),
                 new AudioStream(media + ".webm", MediaFormat.WEBM));
     }
 
-    /** Video streams. */
-    public List<VideoStream> r() throws IOException, ExtractionException {
+    public List<VideoStream> getVideoStreams() throws IOException, ExtractionException {
         String media = media();
         return List.of(new VideoStream(media + "-360p.mp4", MediaFormat.MP4, "360p", false),
                 new VideoStream(media + "-720p.mp4", MediaFormat.MP4, "720p", false),
@@ -55,7 +53,7 @@ public class StreamExtractor {
 
     private String media() throws IOException, ExtractionException {
         if (!fetched) {
-            b();
+            fetchPage();
         }
         return Catalogue.base() + "/media/" + id;
     }

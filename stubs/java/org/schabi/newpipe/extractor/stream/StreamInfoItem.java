@@ -25,38 +25,35 @@ public class StreamInfoItem extends InfoItem {
         this.viewCount = viewCount;
     }
 
-    /** Title. */
-    public String c() {
+    public String getName() {
         return name;
     }
 
-    /** Thumbnail url. */
-    public String e() {
+    public String getThumbnailUrl() {
         return thumbnailUrl;
     }
 
     /** Stream page url. */
-    public String f() {
+    public String getUrl() {
         return url;
     }
 
     /** Duration in seconds. */
-    public long h() {
+    public long getDuration() {
         return duration;
     }
 
     /** Upload date text, e.g. "2024-03-01". */
-    public String i() {
+    public String getTextualUploadDate() {
         return uploadDate;
     }
 
-    /** Uploader (channel) name. */
-    public String j() {
+    /** Channel name. */
+    public String getUploaderName() {
         return uploaderName;
     }
 
-    /** View count. */
-    public long k() {
+    public long getViewCount() {
         return viewCount;
     }
 }

@@ -15,12 +15,12 @@ public class VideoStream extends Stream {
     }
 
     /** Resolution label, e.g. "720p". */
-    public String e() {
+    public String getResolution() {
         return resolution;
     }
 
     /** True when the stream has no audio. */
-    public boolean f() {
+    public boolean isVideoOnly() {
         return videoOnly;
     }
 }
