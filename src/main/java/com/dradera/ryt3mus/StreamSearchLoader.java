@@ -160,7 +160,7 @@ class StreamSearchLoader {
                 PlaylistExtractor pe = service.getPlaylistExtractor("https://soundcloud.com/example-user/sets/example-playlist");
 
                 pe.fetchPage();
-                int favCount = 0;
+                int streamCount = 0;
                 int pages = 0;
                 // Up to three pages are pulled per call, stopping once 20 items are collected. A
                 // full page can overshoot 20.
@@ -192,16 +192,16 @@ class StreamSearchLoader {
                     {
                         if (info.getInfoType() == InfoItem.InfoType.STREAM) {
 
-                            String mp3Path = AppConstants.emptyString;
+                            String thumbnailLinkHigh = AppConstants.emptyString;
 
                             String id = info.getUrl();
 
-                            String title = info.getTextualUploadDate();
-                            String channelUrl = info.getName();
+                            String uploadDate = info.getTextualUploadDate();
+                            String title = info.getName();
                             String channelTitle = info.getUploaderName();
-                            String iconPath = AppConstants.emptyString;
-                            String thumbPath = info.getUrl();
-                            String upload = info.getThumbnailUrl();
+                            String description = AppConstants.emptyString;
+                            String videoLink = info.getUrl();
+                            String thumbnailLink = info.getThumbnailUrl();
                             String dur = formatDuration(info.getDuration());
                             String views = AppConstants.emptyString;
 
@@ -209,20 +209,20 @@ class StreamSearchLoader {
 
                             boolean exists[] = db.hasPendingPaths(id);
 
-                            DownloadItem item = new DownloadItem(1, id, title, channelUrl, iconPath, thumbPath, upload, 0.0f, views, dur, exists[0], exists[1]);
+                            DownloadItem item = new DownloadItem(1, id, uploadDate, title, description, videoLink, thumbnailLink, 0.0f, views, dur, exists[0], exists[1]);
                             item.channelTitle = channelTitle;
-                            // favCount counts across all pages fetched in this call, while
+                            // streamCount counts across all pages fetched in this call, while
                             // pageIndex also advances per extra page.
-                            item.index = favCount+(20*pageIndex);
+                            item.index = streamCount+(20*pageIndex);
 
                             if (exists[0] || exists[1]) {
                                 final String[] paths = db.getPendingPaths(item.id);
                                 item.filePath = paths[0];
                                 item.filePathVideo = paths[1];
                             }
-                            item.thumbnailLinkHigh = mp3Path;
+                            item.thumbnailLinkHigh = thumbnailLinkHigh;
                             items.add(item);
-                            favCount++;
+                            streamCount++;
                         }
                     }
                 }
@@ -232,7 +232,7 @@ class StreamSearchLoader {
                 // query.
                 SearchExtractor se = service.getSearchExtractor(currentQuery);
                 se.fetchPage();
-                int favCount = 0;
+                int streamCount = 0;
                 int pages = 0;
                 while ((items.size() < 20) && pages < 3) {
                     pages++;
@@ -263,16 +263,16 @@ class StreamSearchLoader {
                     {
                         if (info.getInfoType() == InfoItem.InfoType.STREAM) {
                             StreamInfoItem inf = (StreamInfoItem) info;
-                            String mp3Path = AppConstants.emptyString;
+                            String thumbnailLinkHigh = AppConstants.emptyString;
 
                             String id = inf.getUrl();
 
-                            String title = inf.getTextualUploadDate();
-                            String channelUrl = inf.getName();
+                            String uploadDate = inf.getTextualUploadDate();
+                            String title = inf.getName();
                             String channelTitle = inf.getUploaderName();
-                            String iconPath = AppConstants.emptyString;
-                            String thumbPath = inf.getUrl();
-                            String upload = inf.getThumbnailUrl();
+                            String description = AppConstants.emptyString;
+                            String videoLink = inf.getUrl();
+                            String thumbnailLink = inf.getThumbnailUrl();
                             String dur = formatDuration(inf.getDuration());
                             String views = AppConstants.emptyString;
 
@@ -280,9 +280,9 @@ class StreamSearchLoader {
 
                             boolean exists[] = db.hasPendingPaths(id);
 
-                            DownloadItem item = new DownloadItem(1, id, title, channelUrl, iconPath, thumbPath, upload, 0.0f, views, dur, exists[0], exists[1]);
+                            DownloadItem item = new DownloadItem(1, id, uploadDate, title, description, videoLink, thumbnailLink, 0.0f, views, dur, exists[0], exists[1]);
                             item.channelTitle = channelTitle;
-                            item.index = favCount+(20*pageIndex);
+                            item.index = streamCount+(20*pageIndex);
 
                             if (exists[0] || exists[1]) {
                                 final String[] paths = db.getPendingPaths(item.id);
@@ -290,9 +290,9 @@ class StreamSearchLoader {
                                 item.filePathVideo = paths[1];
                             }
 
-                            item.thumbnailLinkHigh = mp3Path;
+                            item.thumbnailLinkHigh = thumbnailLinkHigh;
                             items.add(item);
-                            favCount++;
+                            streamCount++;
                         }
                     }
                 }
@@ -386,21 +386,21 @@ class StreamSearchLoader {
             int index = 0;
             for (final StreamInfoItem info : page.getItems()) {
                 if (info.getInfoType() != InfoItem.InfoType.STREAM) continue;
-                final String mp3Path   = AppConstants.emptyString;
-                final String id        = (extractId(info.getUrl()));
-                final String title     = info.getTextualUploadDate();
-                final String channelUrl = info.getName();
-                final String channelName = info.getUploaderName();
-                final String thumbPath = info.getUrl();
-                final String upload    = info.getThumbnailUrl();
-                final String dur       = formatDuration(info.getDuration());
+                final String thumbnailLinkHigh = AppConstants.emptyString;
+                final String id                = (extractId(info.getUrl()));
+                final String uploadDate        = info.getTextualUploadDate();
+                final String title             = info.getName();
+                final String channelName       = info.getUploaderName();
+                final String videoLink         = info.getUrl();
+                final String thumbnailLink     = info.getThumbnailUrl();
+                final String dur               = formatDuration(info.getDuration());
 
                 // Index 0 of the flags pairs with filePath and index 1 with filePathVideo. Paths
                 // are read only when one of them is set.
                 final boolean[] exists = db.hasPendingPaths(id);
 
-                final DownloadItem item = new DownloadItem(1, id, title, channelUrl,
-                        AppConstants.emptyString, thumbPath, upload, 0f, AppConstants.emptyString, dur, exists[0], exists[1]);
+                final DownloadItem item = new DownloadItem(1, id, uploadDate, title,
+                        AppConstants.emptyString, videoLink, thumbnailLink, 0f, AppConstants.emptyString, dur, exists[0], exists[1]);
                 item.channelTitle = channelName;
                 // Non-stream items are skipped and do not advance index. With pageIndex 2, the
                 // fifth stream gets 44. Playlist items never get a view count.
@@ -411,7 +411,7 @@ class StreamSearchLoader {
                     item.filePath      = paths[0];
                     item.filePathVideo = paths[1];
                 }
-                item.thumbnailLinkHigh = mp3Path;
+                item.thumbnailLinkHigh = thumbnailLinkHigh;
                 items.add(item);
                 index++;
             }
@@ -432,20 +432,20 @@ class StreamSearchLoader {
             for (final InfoItem info : page.getItems()) {
                 if (info.getInfoType() != InfoItem.InfoType.STREAM) continue;
                 final StreamInfoItem inf = (StreamInfoItem) info;
-                final String mp3Path    = AppConstants.emptyString;
-                final String id         = extractId(inf.getUrl());
-                final String title      = inf.getTextualUploadDate();
-                final String channelUrl = inf.getName();
-                final String channelName = inf.getUploaderName();
-                final String thumbPath  = inf.getUrl();
-                final String upload     = inf.getThumbnailUrl();
-                final String dur        = formatDuration(inf.getDuration());
+                final String thumbnailLinkHigh = AppConstants.emptyString;
+                final String id                = extractId(inf.getUrl());
+                final String uploadDate        = inf.getTextualUploadDate();
+                final String title             = inf.getName();
+                final String channelName       = inf.getUploaderName();
+                final String videoLink         = inf.getUrl();
+                final String thumbnailLink     = inf.getThumbnailUrl();
+                final String dur               = formatDuration(inf.getDuration());
                 String views    = AppConstants.emptyString;
                 if (inf.getViewCount() > 0) views = NumberFormat.getIntegerInstance().format(inf.getViewCount());
                 final boolean[] exists = db.hasPendingPaths(id);
 
-                final DownloadItem item = new DownloadItem(1, id, title, channelUrl,
-                        AppConstants.emptyString, thumbPath, upload, 0f, views, dur, exists[0], exists[1]);
+                final DownloadItem item = new DownloadItem(1, id, uploadDate, title,
+                        AppConstants.emptyString, videoLink, thumbnailLink, 0f, views, dur, exists[0], exists[1]);
                 item.channelTitle = channelName;
                 item.index        = pageIndex * 20 + index;
 
@@ -454,7 +454,7 @@ class StreamSearchLoader {
                     item.filePath      = paths[0];
                     item.filePathVideo = paths[1];
                 }
-                item.thumbnailLinkHigh = mp3Path;
+                item.thumbnailLinkHigh = thumbnailLinkHigh;
                 items.add(item);
                 index++;
             }
