@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -89,7 +90,7 @@ class AboutDialog extends AlertDialog {
             final String dlLink = sharedPreferences.getString(StringResources.get(context, 2131952392), Constants.emptyString);
 
             info.setTextSize(2.1311665E9f);
-            info.setGravity(17);
+            info.setGravity(Gravity.CENTER);
             TextViewCompat.setTextAppearance(info, android.R.style.TextAppearance_Holo_Small);
             info.setSingleLine();
             // The notice line shows the built version and number first, then the stored value and
@@ -160,12 +161,12 @@ class AboutDialog extends AlertDialog {
      */
     private static void openLink(boolean finalHasUpdate, String dlLink, Context context, View v) {
         if (finalHasUpdate) {
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(dlLink));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dlLink));
             context.startActivity(intent);
             return;
         }
 
-        Intent mIntent = new Intent("android.intent.action.VIEW", Uri.parse(StringResources.get(context, 2131952214)));
+        Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringResources.get(context, 2131952214)));
         context.startActivity(mIntent);
     }
 
@@ -202,7 +203,7 @@ class AboutDialog extends AlertDialog {
             }
 
             private void openLinkAndDismiss(Context context, AlertDialog dialog, View v) {
-                Intent mIntent = new Intent("android.intent.action.VIEW", Uri.parse(StringResources.get(context, 2131952214)));
+                Intent mIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(StringResources.get(context, 2131952214)));
                 context.startActivity(mIntent);
                 dialog.dismiss();
             }

@@ -42,6 +42,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.OkDownload;
 
@@ -274,16 +275,16 @@ public class DownloadListFragment extends Fragment {
              * failure is shown as a toast rather than thrown.
              */
             private void openFolderPicker(Uri destinationUriSet, DialogInterface dialog, int which) {
-                Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT_TREE");
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 
-                intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("android.intent.extra.ALLOW_MULTIPLE", false);
-                intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
-                intent.addFlags(64);
-                intent.addFlags(1);
-                intent.addFlags(2);
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
+                intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
+                intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, destinationUriSet);
                 }
                 try {
@@ -319,7 +320,7 @@ public class DownloadListFragment extends Fragment {
                             shareIntent.setType(StringResources.get(context, 2131951817));
                         } else {
                             loadItems(true);
-                            Utils.showSnackbar(recyclerView, StringResources.get(context, 2131952454), 0, StringResources.get(context, android.R.string.ok), null);
+                            Utils.showSnackbar(recyclerView, StringResources.get(context, 2131952454), Snackbar.LENGTH_LONG, StringResources.get(context, android.R.string.ok), null);
                         }
 
                         if (uri == null) {

@@ -72,13 +72,13 @@ public class DownloadService extends Service {
     }
 
     private void createChannel() {
-        // Notification channels exist only from API 26. Importance 2 is IMPORTANCE_LOW, and
-        // repeated calls with the same channel id do not add a second channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        // Notification channels exist only from API 26. Repeated calls with the same channel id
+        // do not add a second channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = StringResources.get(this, 2131952474);
             String description = StringResources.get(this, 2131951839);
 
-            NotificationChannel mChannel = new NotificationChannel(StringResources.get(this, 2131951766), name, 2);
+            NotificationChannel mChannel = new NotificationChannel(StringResources.get(this, 2131951766), name, NotificationManager.IMPORTANCE_LOW);
             mChannel.setDescription(description);
 
             NotificationManager notificationManager = getSystemService(NotificationManager.class);

@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -49,6 +50,7 @@ import java.util.ArrayList;
 
 import org.apache.commons.lang3.StringUtils;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.liulishuo.okdownload.DownloadTask;
 import com.liulishuo.okdownload.OkDownload;
 
@@ -995,7 +997,7 @@ public class DownloadsFragment extends Fragment {
                 intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 // The initial location extra is set only on API 26 and later.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    intent.putExtra("android.provider.extra.INITIAL_URI", uri);
+                    intent.putExtra(DocumentsContract.EXTRA_INITIAL_URI, uri);
                 }
                 try {
                     resultLauncher.launch(intent);
@@ -1032,7 +1034,7 @@ public class DownloadsFragment extends Fragment {
                             shareIntent.setType(TextResources.get(DownloadsFragment.this.context, 2131951966));
                         } else {
                             loadItems(true);
-                            Utils.showSnackbar(recyclerView, TextResources.get(DownloadsFragment.this.context, 2131952489), 0, TextResources.get(DownloadsFragment.this.context, android.R.string.ok), null);
+                            Utils.showSnackbar(recyclerView, TextResources.get(DownloadsFragment.this.context, 2131952489), Snackbar.LENGTH_LONG, TextResources.get(DownloadsFragment.this.context, android.R.string.ok), null);
                             shareUri = null;
                         }
                         if (shareUri == null)

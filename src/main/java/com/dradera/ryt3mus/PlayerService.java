@@ -146,7 +146,7 @@ public class PlayerService extends Service {
      * makes its own.
      */
     private void showForeground() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                     getString(R.string.player_channel_id), getString(R.string.player_channel_name), NotificationManager.IMPORTANCE_LOW));
         }
