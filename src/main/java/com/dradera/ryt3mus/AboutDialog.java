@@ -34,7 +34,7 @@ class AboutDialog extends AlertDialog {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         final View dialogView = getLayoutInflater().inflate(2131558547, null);
 
-        LinearLayout ll = (LinearLayout)dialogView.findViewById(2131362690);
+        LinearLayout ll = dialogView.findViewById(2131362690);
         TextView tv = new TextView(context);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.setMargins(10, 10, 10, 10);
@@ -216,6 +216,6 @@ class AboutDialog extends AlertDialog {
         };
 
         UpdateChecker loader = new UpdateChecker(context, listener);
-        loader.execute(new Void[0]);
+        loader.execute();
     }
 }

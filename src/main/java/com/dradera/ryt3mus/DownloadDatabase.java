@@ -214,7 +214,7 @@ class DownloadDatabase extends SQLiteOpenHelper {
             SQLiteDatabase readable = instance.getReadableDatabase();
             Cursor cursor = readable.query(itemsTable, new String[]{idColumn, titleColumn, isVideoColumn, filePathColumn, fileSizeColumn, chunkColumn, directLinkMp3Column, thumbnailColumn},
                     idColumn + StringResources.get(context, R.string.equals_question_mark) + StringResources.get(context, R.string.and) + " " + StringResources.get(context, R.string.is_video) + " " + isVideoColumn + StringResources.get(context, R.string.equals_question_mark) + StringResources.get(context, R.string.and),
-                    new String[]{item.id, !item.isVideoItem ? String.valueOf(1) : String.valueOf(0)}, null, null, null);
+                    new String[]{item.id, !item.isVideoItem ? "1" : "0"}, null, null, null);
 
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
@@ -233,7 +233,7 @@ class DownloadDatabase extends SQLiteOpenHelper {
         SQLiteDatabase readable = instance.getReadableDatabase();
         readable.delete(itemsTable,
                 idColumn + StringResources.get(context, R.string.equals_question_mark) + StringResources.get(context, R.string.and) + " " + StringResources.get(context, R.string.is_video) + " " + isVideoColumn + StringResources.get(context, R.string.equals_question_mark) + StringResources.get(context, R.string.and),
-                new String[]{item.id, !item.isVideoItem ? String.valueOf(1) : String.valueOf(0)});
+                new String[]{item.id, !item.isVideoItem ? "1" : "0"});
     }
 
     ArrayList<DownloadItem> getItems() {

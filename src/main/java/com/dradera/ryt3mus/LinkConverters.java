@@ -106,7 +106,7 @@ public class LinkConverters {
 
         String propertyId = jsonResponse.getJSONObject(ResourceStrings.get(context, 2131951753))
                 .getJSONObject(ResourceStrings.get(context, 2131952180))
-                .getJSONObject(ResourceStrings.get(context, 2131952180).concat(String.valueOf(128)))
+                .getJSONObject(ResourceStrings.get(context, 2131952180).concat("128"))
                 .getString(ResourceStrings.get(context, 2131951880));
 
         requestBody.clear();
@@ -211,7 +211,7 @@ public class LinkConverters {
         }
 
         //Message 4
-        String link = (jsonResponse.getString(ResourceStrings.get(context, 2131952333)));
+        String link = jsonResponse.getString(ResourceStrings.get(context, 2131952333));
         if(isValidUrl(link)){
             // This backend leaves skip_self_referer and customReferer untouched, so values from an
             // earlier attempt on the same job remain.
@@ -258,7 +258,7 @@ public class LinkConverters {
         // The first matching stream is taken, not the best one. Debug mode accepts either of two
         // format names; otherwise only one is accepted.
         for (Iterator<AudioStream> iterator = streams.iterator(); iterator.hasNext();) {
-            Stream stream = (Stream)iterator.next();
+            Stream stream = iterator.next();
             if (AppConfig.debugMode) {
                 if ((stream.getFormat().toString().toLowerCase(Locale.ROOT).equals(ResourceStrings.get(context, 2131952180))) || (stream.getFormat().toString().toLowerCase(Locale.ROOT).equals(ResourceStrings.get(context, 2131951851)))) {
                     directLinkToMp3 = stream.getContent();
@@ -307,10 +307,10 @@ public class LinkConverters {
                 .getJSONObject(ResourceStrings.get(context, 2131952078));
 
         // Prefer entry 137, then 136; otherwise the parent object is used
-        if(jsonResponse.has(String.valueOf(137))){
-            jsonResponse = jsonResponse.getJSONObject(String.valueOf(137));
-        }else if(jsonResponse.has(String.valueOf(136))){
-            jsonResponse = jsonResponse.getJSONObject(String.valueOf(136));
+        if(jsonResponse.has("137")){
+            jsonResponse = jsonResponse.getJSONObject("137");
+        }else if(jsonResponse.has("136")){
+            jsonResponse = jsonResponse.getJSONObject("136");
         }
 
         // When neither entry exists, the key is read from the parent object and throws if absent.
@@ -363,7 +363,7 @@ public class LinkConverters {
 
         VideoStream suitableStream = null;
         for (Iterator<VideoStream> iterator = streams.iterator(); iterator.hasNext();) {
-            VideoStream candidateStream = (VideoStream)iterator.next();
+            VideoStream candidateStream = iterator.next();
             // Video-only streams are skipped. The first remaining stream is kept, but any later
             // stream whose resolution matches one of the two resource strings replaces it, so the
             // last such stream in the list wins.
@@ -406,7 +406,7 @@ public class LinkConverters {
                         JSONObject jsonObject = new JSONObject(r2Data);
 
                         // A "false" value in this field delays the next fetch by 1 s.
-                        if (jsonObject.has(ResourceStrings.get(context, 2131951637)) && jsonObject.getString(ResourceStrings.get(context, 2131951637)).equals(String.valueOf(false).toLowerCase(Locale.ROOT))){
+                        if (jsonObject.has(ResourceStrings.get(context, 2131951637)) && jsonObject.getString(ResourceStrings.get(context, 2131951637)).equals("false")){
                             Thread.sleep(1000);
                         }
                     } else if (contentType.contains(ResourceStrings.get(context, 2131952108)) ) {
@@ -489,6 +489,6 @@ public class LinkConverters {
      * 636261 padded with zeros.
      */
     public static String toHexDigest(String message) throws UnsupportedEncodingException {
-        return String.format(AppConfig.emptyString + "%016x", new BigInteger(1, message.getBytes(AppConfig.emptyString + "ASCII")));
+        return String.format("%016x", new BigInteger(1, message.getBytes("ASCII")));
     }
 }

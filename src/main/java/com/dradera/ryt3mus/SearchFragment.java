@@ -174,7 +174,7 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
         // At most one counter is reset per call, and pendingRefreshes takes priority. With
         // pendingRefreshes = 5 and loadCount = 4, only pendingRefreshes goes to 0, and loadCount
         // waits for a later call.
-        if (pendingRefreshes > 0 && pendingRefreshes >= 5) {
+        if (pendingRefreshes >= 5) {
             pendingRefreshes = 0;
         } else if (loadCount >= 3) {
             loadCount = 0;
@@ -342,10 +342,7 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
             Intent serviceIntent = new Intent(context, DownloadService.class);
             serviceIntent.putExtra(StringResolver.get(hostContext, 2131951995), adapter.getItem(index));
             serviceIntent.putExtra(StringResolver.get(hostContext, 2131951958), 2);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                context.startService(serviceIntent);
-            else
-                context.startService(serviceIntent);
+            context.startService(serviceIntent);
         }
     }
 
@@ -545,7 +542,7 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
                 // through to loadSearch(null), which keeps the previous query.
                 search = search.replace(StringResolver.get(context, 2131951969), StringResolver.get(context, 2131951641));
                 // Cut the shared text at the first '&'
-                if (search.contains(String.valueOf('&'))) {
+                if (search.contains("&")) {
                     search = search.substring(0, search.indexOf('&'));
                 }
             }
@@ -837,7 +834,6 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
         @SuppressLint("SetTextI18n")
         @Override
         public void onBindViewHolder(@NonNull final ViewHolderRecycler holder, int position) {
-            final MyRecyclerViewAdapter adapterRef = this;
             final DownloadItem download = getItem(position);
             if (download == null)
                 return;
@@ -870,7 +866,7 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
                         if (hostContext == null) {
                             holder.thumbnail.setImageResource(2131755008);
                         } else
-                            new Thread(() -> adapterRef.loadLocalThumbnail(download, holder)).start();
+                            new Thread(() -> loadLocalThumbnail(download, holder)).start();
                     } else {
                         Picasso.get().load(download.thumbnailLink).error(2131755008).into(holder.thumbnail);
                     }
@@ -925,7 +921,7 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
                         showAudioComplete(holder);
                     } else if (download.isQueued) {
                         showAudioProgress(holder);
-                        holder.audioFileButton.setText(String.valueOf(StringResolver.get(hostContext, 2131952348)));
+                        holder.audioFileButton.setText(StringResolver.get(hostContext, 2131952348));
                     } else if (download.isDownloading) {
                         if (holder.audioFileButton.getVisibility() != View.VISIBLE)
                             showAudioProgress(holder);
@@ -941,7 +937,7 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
                         showVideoComplete(holder);
                     } else if (download.isQueuedVideo) {
                         showVideoProgress(holder);
-                        holder.videoFileButton.setText(String.valueOf(StringResolver.get(hostContext, 2131952348)));
+                        holder.videoFileButton.setText(StringResolver.get(hostContext, 2131952348));
                     } else if (download.isDownloadingVideo) {
                         if (holder.videoFileButton.getVisibility() != View.VISIBLE)
                             showVideoProgress(holder);
@@ -1007,10 +1003,7 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
             // which is the index of the chosen audio quality in the dialog list.
             intent.putExtra(StringResolver.get(hostContext, 2131952535), which);
             intent.putExtra(StringResolver.get(hostContext, 2131951958), 1);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                hostContext.startService(intent);
-            else
-                hostContext.startService(intent);
+            hostContext.startService(intent);
         }
 
         private void downloadVideoChoice(DownloadItem download, DialogInterface dialog, int which) {
@@ -1026,10 +1019,7 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
             }
             intent.putExtra(desired_quality, quality);
             intent.putExtra(StringResolver.get(hostContext, 2131951958), 2);
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                hostContext.startService(intent);
-            else
-                hostContext.startService(intent);
+            hostContext.startService(intent);
         }
 
         /**
@@ -1514,10 +1504,10 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
             viewCountText.setTypeface(Globals.appFont);
             audioDownloadButton.setText(String.format(StringResolver.get(hostContext, 2131951769), StringResolver.get(hostContext, 2131951889), StringResolver.get(hostContext, 2131952013)));
             videoDownloadButton.setText(String.format(StringResolver.get(hostContext, 2131951769), StringResolver.get(hostContext, 2131952191), StringResolver.get(hostContext, 2131952013)));
-            audioFileButton.setText(String.valueOf(StringResolver.get(hostContext, 2131952348)));
-            videoFileButton.setText(String.valueOf(StringResolver.get(hostContext, 2131952348)));
-            audioOptionsButton.setText(String.valueOf(StringResolver.get(hostContext, 2131951889)));
-            videoOptionsButton.setText(String.valueOf(StringResolver.get(hostContext, 2131952191)));
+            audioFileButton.setText(StringResolver.get(hostContext, 2131952348));
+            videoFileButton.setText(StringResolver.get(hostContext, 2131952348));
+            audioOptionsButton.setText(StringResolver.get(hostContext, 2131951889));
+            videoOptionsButton.setText(StringResolver.get(hostContext, 2131952191));
             // In limited mode a card tap searches by title, and the options and preview buttons
             // are hidden.
             if (AppSettings.get(context).limitedMode) {

@@ -66,8 +66,7 @@ class StreamSearchLoader {
      * null if none match.
      */
     private String extractId(String rawUrl) {
-        String s = rawUrl;
-        s = stripNoise(s);
+        String s = stripNoise(rawUrl);
 
         for (String p : extractPatterns) {
             Matcher m = Pattern.compile(p).matcher(s);
@@ -135,7 +134,7 @@ class StreamSearchLoader {
      * null goes straight to onResults.
      */
     private ArrayList<DownloadItem> loadStreams(boolean loadMore, String query) {
-        ArrayList<DownloadItem> items = new  ArrayList<>();
+        ArrayList<DownloadItem> items = new ArrayList<>();
         if (loadMore) {
             nextPage = null;
             pageIndex = 1;
@@ -236,7 +235,6 @@ class StreamSearchLoader {
                 int pages = 0;
                 while ((items.size() < 20) && pages < 3) {
                     pages++;
-                    se.getInitialPage();
                     ListExtractor.InfoItemsPage<InfoItem> page = null;
                     if (nextPage == null) {
                         page = se.getInitialPage();
@@ -387,7 +385,7 @@ class StreamSearchLoader {
             for (final StreamInfoItem info : page.getItems()) {
                 if (info.getInfoType() != InfoItem.InfoType.STREAM) continue;
                 final String thumbnailLinkHigh = AppConstants.emptyString;
-                final String id                = (extractId(info.getUrl()));
+                final String id                = extractId(info.getUrl());
                 final String uploadDate        = info.getTextualUploadDate();
                 final String title             = info.getName();
                 final String channelName       = info.getUploaderName();

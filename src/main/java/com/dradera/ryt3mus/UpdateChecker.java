@@ -31,7 +31,7 @@ class UpdateChecker {
         this.listener = listener;
     }
 
-    void execute(Void... params) {
+    void execute() {
         listener.onLoading();
         new Thread(() -> {
             boolean available = check();
