@@ -16,24 +16,24 @@ public final class DivImageLoads {
      */
     @NonNull
     public static LoadReference startImageLoad(
-            final DivImageLoader d,
-            @NonNull final String u,
-            @NonNull final DivImageDownloadCallback c,
-            final int i
+            final DivImageLoader loader,
+            @NonNull final String url,
+            @NonNull final DivImageDownloadCallback callback,
+            final int ignored
     ) {
-        return d.loadImage(u, c);
+        return loader.loadImage(url, callback);
     }
 
     /**
-     * Same as startImageLoad, but for bytes; i is ignored and the loader's reference is returned.
+     * Same as startImageLoad, but for bytes; the int is ignored and the loader's reference is returned.
      */
     @NonNull
     public static LoadReference startImageBytesLoad(
-            final DivImageLoader d,
-            @NonNull final String u,
-            @NonNull final DivImageDownloadCallback c,
-            final int i
+            final DivImageLoader loader,
+            @NonNull final String url,
+            @NonNull final DivImageDownloadCallback callback,
+            final int ignored
     ) {
-        return d.loadImageBytes(u, c);
+        return loader.loadImageBytes(url, callback);
     }
 }

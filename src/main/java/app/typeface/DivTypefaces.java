@@ -10,8 +10,8 @@ public final class DivTypefaces {
 
     @Nullable
     @Deprecated
-    public static Typeface getRegularTypeface(final DivTypefaceProvider p) {
+    public static Typeface getRegularTypeface(final DivTypefaceProvider provider) {
         // Returns whatever the provider gives, including null.
-        return p.getRegular();
+        return provider.getRegular();
     }
 }

@@ -9,7 +9,7 @@ public final class VideoRendererEvents {
      * Discards both arguments; the listener never receives the format.
      */
     @Deprecated
-    public static void ignoreVideoFormat(final VideoRendererEventListener l, final Format v) {
+    public static void ignoreVideoFormat(final VideoRendererEventListener listener, final Format format) {
         // Intentionally does nothing.
     }
 }
