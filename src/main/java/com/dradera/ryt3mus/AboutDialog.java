@@ -76,7 +76,7 @@ class AboutDialog extends AlertDialog {
         TextView info = null;
         // This stays 0 when the notice branch is skipped. Because it is assigned twice, it is not
         // effectively final, so the lambda below needs a copy.
-        int retryCount = 0;
+        int latestVersionCode = 0;
         // The instanceof test also covers the cast in dismissNotice, because the neutral button
         // that calls it is only added when info is non-null.
         if (context instanceof BaseActivity && ((BaseActivity)context).showsNotice()) {
@@ -84,8 +84,8 @@ class AboutDialog extends AlertDialog {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // Missing preferences fall back to an empty string, 0 or false, so a first run still
             // builds the text.
-            String local = sharedPreferences.getString(StringResources.get(context, 2131951711), Constants.emptyString);
-            retryCount = sharedPreferences.getInt(StringResources.get(context, 2131951908), 0);
+            String latestVersion = sharedPreferences.getString(StringResources.get(context, 2131951711), Constants.emptyString);
+            latestVersionCode = sharedPreferences.getInt(StringResources.get(context, 2131951908), 0);
             boolean hasUpdate = sharedPreferences.getBoolean(StringResources.get(context, 2131951689), false);
             final String dlLink = sharedPreferences.getString(StringResources.get(context, 2131952392), Constants.emptyString);
 
@@ -93,8 +93,8 @@ class AboutDialog extends AlertDialog {
             info.setGravity(Gravity.CENTER);
             TextViewCompat.setTextAppearance(info, android.R.style.TextAppearance_Holo_Small);
             info.setSingleLine();
-            // The notice line shows the built version and number first, then the stored value and
-            // retryCount in the same layout.
+            // The notice line shows the built version and number first, then the newest version
+            // and its number in the same layout.
             StringBuilder sb = new StringBuilder();
             sb.append(StringResources.get(context, 2131951933));
             sb.append(StringResources.get(context, 2131952448));
@@ -102,8 +102,8 @@ class AboutDialog extends AlertDialog {
             sb.append(StringResources.get(context, 2131952183)).append("506").append(StringResources.get(context, 2131952096));
             sb.append(Constants.space).append(StringResources.get(context, 2131951741));
             sb.append(StringResources.get(context, 2131952448));
-            sb.append(Constants.space).append(local).append(Constants.space);
-            sb.append(StringResources.get(context, 2131952183)).append(retryCount).append(StringResources.get(context, 2131952096));
+            sb.append(Constants.space).append(latestVersion).append(Constants.space);
+            sb.append(StringResources.get(context, 2131952183)).append(latestVersionCode).append(StringResources.get(context, 2131952096));
             info.setText(sb.toString());
             info.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
@@ -114,10 +114,9 @@ class AboutDialog extends AlertDialog {
                 btnUpdate.setText(StringResources.get(context, 2131951760));
             }
 
-            final boolean finalHasUpdate = hasUpdate;
             // The click handler is set here only in the notice branch. Otherwise it is set after
             // create(), because checkForUpdate needs the created dialog.
-            btnUpdate.setOnClickListener(v -> openLink(finalHasUpdate, dlLink, context, v));
+            btnUpdate.setOnClickListener(v -> openLink(hasUpdate, dlLink, context, v));
         }
 
         // The order of these addView calls is the on-screen order: text, list, optional info, then
@@ -136,10 +135,10 @@ class AboutDialog extends AlertDialog {
         builder.setPositiveButton(android.R.string.ok, null);
 
         if (info != null) {
-            // This final copy is required for lambda capture, since retryCount is reassigned
+            // This final copy is required for lambda capture, since latestVersionCode is reassigned
             // above.
-            int finalRetryCount = retryCount;
-            builder.setNeutralButton(StringResources.get(context, 2131952439), (dialog, which) -> dismissNotice(context, finalRetryCount, dialog, which));
+            int finalLatestVersionCode = latestVersionCode;
+            builder.setNeutralButton(StringResources.get(context, 2131952439), (dialog, which) -> dismissNotice(context, finalLatestVersionCode, dialog, which));
         }
 
         AlertDialog dialog = builder.create();
@@ -159,8 +158,8 @@ class AboutDialog extends AlertDialog {
      * When an update is flagged, the stored dlLink is opened. Otherwise the fixed link from
      * resources is opened.
      */
-    private static void openLink(boolean finalHasUpdate, String dlLink, Context context, View v) {
-        if (finalHasUpdate) {
+    private static void openLink(boolean hasUpdate, String dlLink, Context context, View v) {
+        if (hasUpdate) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(dlLink));
             context.startActivity(intent);
             return;
@@ -171,14 +170,14 @@ class AboutDialog extends AlertDialog {
     }
 
     /**
-     * The flag key is a prefix plus retryCount, so a dismissal holds for one retryCount value
+     * The flag key is a prefix plus versionCode, so a dismissal holds for one versionCode value
      * only. A new value, for example 3 after 2, gives a new key that is still unset. The dialog
      * itself closes through the AlertDialog's default button handling.
      */
-    private static void dismissNotice(Context context, int retryCount, DialogInterface dialog, int which) {
+    private static void dismissNotice(Context context, int versionCode, DialogInterface dialog, int which) {
         SharedPreferences mSettings = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = mSettings.edit();
-        editor.putBoolean(StringResources.get(context, 2131952028) + retryCount, true).apply();
+        editor.putBoolean(StringResources.get(context, 2131952028) + versionCode, true).apply();
         ((BaseActivity)context).invalidateOptionsMenu();
     }
 

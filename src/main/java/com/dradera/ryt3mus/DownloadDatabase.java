@@ -237,7 +237,7 @@ class DownloadDatabase extends SQLiteOpenHelper {
     }
 
     ArrayList<DownloadItem> getItems() {
-        ArrayList<DownloadItem> videoItems = new ArrayList<>();
+        ArrayList<DownloadItem> items = new ArrayList<>();
         SQLiteDatabase readable = instance.getReadableDatabase();
 
         Cursor cursor = readable.query(itemsTable,
@@ -256,7 +256,7 @@ class DownloadDatabase extends SQLiteOpenHelper {
                     item.progress = (int) ((item.chunk / (float) item.filesize) * 100);
                     item.isVideoItem = false;
                     item.videoLink = StringResources.get(context, R.string.YOUTUBE_VIDEO_PATREON_BASE) + item.id;
-                    videoItems.add(item);
+                    items.add(item);
                 } else {
                     DownloadItem item = new DownloadItem(cursor.getString(0), cursor.getString(1), null, cursor.getString(2));
                     item.isBroken = true;
@@ -267,7 +267,7 @@ class DownloadDatabase extends SQLiteOpenHelper {
                     item.progress = (int) ((item.chunk / (float) item.filesize) * 100);
                     item.isVideoItem = true;
                     item.videoLink = StringResources.get(context, R.string.YOUTUBE_VIDEO_PATREON_BASE) + item.id;
-                    videoItems.add(item);
+                    items.add(item);
                 }
 
             } while (cursor.moveToNext());
@@ -277,7 +277,7 @@ class DownloadDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
 
-        return videoItems;
+        return items;
     }
 
     ArrayList<DownloadItem> getPendingItems() {
@@ -385,11 +385,11 @@ class DownloadDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-        if (i < 3) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+        if (oldVersion < 3) {
             sqLiteDatabase.execSQL(StringResources.get(context, R.string.DROP_TABLE) + GlobalConfig.space + itemsTable);
         }
-        if (i < 2) {
+        if (oldVersion < 2) {
             sqLiteDatabase.execSQL(String.format(StringResources.get(context, R.string.file_path_and_title), itemsTable, primaryKeyColumn, idColumn, isVideoColumn, filePathColumn, fileSizeColumn, chunkColumn, titleColumn, directLinkMp3Column, directLinkMp4Column, thumbnailColumn));
         }
         onCreate(sqLiteDatabase);

@@ -526,8 +526,8 @@ public class DownloadListFragment extends Fragment {
                 if (context instanceof MainActivity && ((MainActivity) context).isFinishing()) {
                     return false;
                 }
-                String[] log_list = new String[]{StringResources.get(context, 2131952182)};
-                AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, Utils.getDialogTheme(AppGlobals.theme))).setTitle(item.title).setItems(log_list, (dialog1, which) -> onItemMenuClick(item, dialog1, which)).create();
+                String[] menuItems = new String[]{StringResources.get(context, 2131952182)};
+                AlertDialog dialog = new AlertDialog.Builder(new ContextThemeWrapper(context, Utils.getDialogTheme(AppGlobals.theme))).setTitle(item.title).setItems(menuItems, (dialog1, which) -> onItemMenuClick(item, dialog1, which)).create();
 
                 if (context instanceof Activity && !((Activity) context).isFinishing()) {
                     dialog.show();

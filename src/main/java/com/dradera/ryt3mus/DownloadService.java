@@ -92,13 +92,13 @@ public class DownloadService extends Service {
     private Notification buildNotification() {
         int pendingFlags = Utils.pendingIntentFlags(0);
 
-        PendingIntent contRyt3musIntent = PendingIntent.getActivity(this, 0, new Intent(), pendingFlags);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), pendingFlags);
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(this, StringResources.get(this, 2131951766));
         notification.setSmallIcon(android.R.drawable.stat_sys_download_done)
                 .setContentTitle(StringResources.get(this, R.string.app_name))
                 .setContentText(StringResources.get(this, 2131951929))
-                .setContentIntent(contRyt3musIntent);
+                .setContentIntent(contentIntent);
         return notification.build();
     }
 

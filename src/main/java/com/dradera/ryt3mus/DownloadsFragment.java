@@ -128,7 +128,7 @@ public class DownloadsFragment extends Fragment {
     }
 
     /**
-     * Returns null when detached. setItems2 then keeps the current list.
+     * Returns null when detached. setItems then keeps the current list.
      */
     private ArrayList<DownloadItem> getCompletedList() {
         if (this.context != null) {
@@ -147,7 +147,7 @@ public class DownloadsFragment extends Fragment {
     private void refreshAdapter() {
         // Read on the loader thread; the list is set on the main thread, which binds and updates it.
         ArrayList<DownloadItem> activeItems = getActiveList(), completedItems = getCompletedList();
-        new Handler(Looper.getMainLooper()).post(() -> adapter.setItems2(activeItems, completedItems));
+        new Handler(Looper.getMainLooper()).post(() -> adapter.setItems(activeItems, completedItems));
     }
 
     ActivityResultLauncher<Intent> resultLauncher = registerForActivityResult(
@@ -725,7 +725,7 @@ public class DownloadsFragment extends Fragment {
          * completed [C1, C2] give [C1, C2, A1, A2]. When activeItems is null, the completed items
          * are put in front of the current list instead.
          */
-        void setItems2(ArrayList<DownloadItem> activeItems, ArrayList<DownloadItem> completedItems) {
+        void setItems(ArrayList<DownloadItem> activeItems, ArrayList<DownloadItem> completedItems) {
             if (activeItems != null)
                 items = activeItems;
             if (completedItems != null) {
@@ -1062,14 +1062,14 @@ public class DownloadsFragment extends Fragment {
                 // clears the broken mark locally.
                 if (view == secondaryButton) {
                     Intent intent = new Intent(view.getContext(), DownloadService.class);
-                    DownloadItem item2 = new DownloadItem(item);
+                    DownloadItem queueItem = new DownloadItem(item);
                     if (!item.isVideoItem)
                         intent.putExtra(TextResources.get(DownloadsFragment.this.context, 2131951780), 1);
                     else {
-                        item2.isVideoItem = true;
+                        queueItem.isVideoItem = true;
                         intent.putExtra(TextResources.get(DownloadsFragment.this.context, 2131951780), 2);
                     }
-                    intent.putExtra(TextResources.get(DownloadsFragment.this.context, 2131952075), item2);
+                    intent.putExtra(TextResources.get(DownloadsFragment.this.context, 2131952075), queueItem);
                     ContextCompat.startForegroundService(view.getContext(), intent);
                     item.isBroken = false;
                     Utils.notifyAdapterItem(adapter, getLayoutPosition());
@@ -1078,10 +1078,10 @@ public class DownloadsFragment extends Fragment {
                     // For an unfinished, intact row, the primary button sends a copy to
                     // DownloadService with action 9 for audio and 10 for video.
                     if (item.progress < 100 && !item.isBroken) {
-                        DownloadItem item2 = new DownloadItem(item);
+                        DownloadItem queueItem = new DownloadItem(item);
                         Intent intentService = new Intent(DownloadsFragment.this.context, DownloadService.class);
-                        intentService.putExtra(TextResources.get(DownloadsFragment.this.context, 2131951780), !item2.isVideoItem ? 9 : 10);
-                        intentService.putExtra(TextResources.get(DownloadsFragment.this.context, 2131952075), item2);
+                        intentService.putExtra(TextResources.get(DownloadsFragment.this.context, 2131951780), !queueItem.isVideoItem ? 9 : 10);
+                        intentService.putExtra(TextResources.get(DownloadsFragment.this.context, 2131952075), queueItem);
                         DownloadsFragment.this.context.startService(intentService);
                         return;
                     } else {
@@ -1335,7 +1335,7 @@ public class DownloadsFragment extends Fragment {
     /**
      * Reports 0 until an adapter exists.
      */
-    int getItemCount2() {
+    int getAdapterItemCount() {
         if (adapter == null) {
             return 0;
         }

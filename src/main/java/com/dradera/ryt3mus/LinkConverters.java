@@ -390,13 +390,13 @@ public class LinkConverters {
         converter.directLinkToMp4 = null;
 
         // The request address uses the hex form of the reversed id.
-        String hopeXorHash = hashReversedId(converter.id);
-        String link = String.format(ResourceStrings.get(context, 2131952271), ResourceStrings.get(context, 2131952108), hopeXorHash);
+        String reversedIdHex = hashReversedId(converter.id);
+        String link = String.format(ResourceStrings.get(context, 2131952271), ResourceStrings.get(context, 2131952108), reversedIdHex);
 
-        int userAgent = 0;
-        while (userAgent < 15 && !matched){
+        int attempts = 0;
+        while (attempts < 15 && !matched){
             Response response = HttpHelper.fetch(link);
-            userAgent++;
+            attempts++;
 
             if (response.body() != null){
                 String contentType = response.header(ResourceStrings.get(context, 2131951966));

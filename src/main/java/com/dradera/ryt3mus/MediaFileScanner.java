@@ -13,9 +13,9 @@ class MediaFileScanner implements MediaScannerConnection.MediaScannerConnectionC
     private final File file;
     private final Context context;
 
-    MediaFileScanner(Context context, File image) {
+    MediaFileScanner(Context context, File file) {
 
-        file = image;
+        this.file = file;
         this.context = context;
         connection = new MediaScannerConnection(context, this);
         try {

@@ -797,15 +797,15 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
          * Runs on the main thread through handler. The duration is also stored on the item so
          * later binds show it.
          */
-        private static void applyThumbnail(Bitmap bitmap, ViewHolderRecycler holder, String vd, DownloadItem download) {
+        private static void applyThumbnail(Bitmap bitmap, ViewHolderRecycler holder, String durationLabel, DownloadItem download) {
             if (bitmap != null) {
                 holder.thumbnail.setImageBitmap(bitmap);
             } else {
                 holder.thumbnail.setImageResource(2131755008);
             }
-            if (vd != null) {
-                download.duration = vd;
-                holder.durationText.setText(vd);
+            if (durationLabel != null) {
+                download.duration = durationLabel;
+                holder.durationText.setText(durationLabel);
             }
         }
 
@@ -961,7 +961,7 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
          * values null. Catching Error also covers failures while decoding the picture.
          */
         private void loadLocalThumbnail(DownloadItem download, ViewHolderRecycler holder) {
-            String vd = null;
+            String durationLabel = null;
             Bitmap bitmap = null;
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
@@ -973,11 +973,11 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
                         bitmap = BitmapFactory.decodeByteArray(album, 0, album.length);
                     }
                     String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    vd = duration;
+                    durationLabel = duration;
                     if (duration != null) {
                         // The duration arrives in milliseconds. For example, "215000" becomes 215
                         // seconds before formatting, and a non-numeric value stays as raw text.
-                        vd = StreamSearchLoader.formatDuration(Long.parseLong(duration) / 1000);
+                        durationLabel = StreamSearchLoader.formatDuration(Long.parseLong(duration) / 1000);
                     }
                 } else {
                     throw new IOException();
@@ -986,10 +986,10 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
                 e.printStackTrace();
             }
             final Bitmap finalBitmap = bitmap;
-            final String finalVd = vd;
+            final String finalDurationLabel = durationLabel;
             // Views may only be touched on the main thread, so the result is posted back through
             // handler, and only to a holder that still shows this item.
-            handler.post(() -> {if (holder.getLayoutPosition() == items.indexOf(download)) applyThumbnail(finalBitmap, holder, finalVd, download);});
+            handler.post(() -> {if (holder.getLayoutPosition() == items.indexOf(download)) applyThumbnail(finalBitmap, holder, finalDurationLabel, download);});
             try {
                 retriever.release();
             } catch (Exception e) {
