@@ -1424,13 +1424,8 @@ public class SearchFragment extends Fragment implements StreamSearchListener {
         void addItems(ArrayList<DownloadItem> items) {
             if (this.items == null)
                 return;
-            if (this.items.size() == 0) {
-                // Both branches append to the end. The batch must be non-null, and onResults
-                // checks this.
-                this.items.addAll(0, items);
-            } else {
-                this.items.addAll(this.items.size(), items);
-            }
+            // The batch must be non-null, and onResults checks this.
+            this.items.addAll(items);
             notifyDataSetChanged();
         }
 
