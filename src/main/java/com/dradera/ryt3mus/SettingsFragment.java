@@ -724,13 +724,13 @@ public class SettingsFragment extends PreferenceFragmentCompat implements Shared
      * Only a folder that passes validation is saved. The icon is refreshed because the permission
      * state depends on the saved path.
      */
-    private void setFolder(String s)
+    private void setFolder(String folder)
     {
         final Context ctx = requireContext();
-        if (Utils.isValidFolder(ctx, s))
+        if (Utils.isValidFolder(ctx, folder))
         {
-            Utils.setDocumentsFolder(ctx, s);
-            setFolderSummary(s);
+            Utils.setDocumentsFolder(ctx, folder);
+            setFolderSummary(folder);
             updateFolderIcon();
         }
         else
